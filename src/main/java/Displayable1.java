@@ -1,0 +1,1269 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Displayable1 extends Canvas implements CommandListener,
+		Runnable {
+	/** Время показа стартового экрана (0 - уже показан) */
+	private long tsFatal;
+	public static TMyFile currentFile = null;
+	public static TMyFile stateFile = null;
+	public static String bookPath = "";
+	/** Текущий индекс страницы */
+	public static int pageIndex;
+	/** Целевой индекс страницы */
+	public static int pageTarget;
+	/** Самая дальняя прочитанная страница */
+	public static int lastPage;
+	/** Закладки */
+	public static int[] savedSlots = new int[5];
+	public static int screenWidth;
+	public static int screenHeight;
+	public static Image backBuffer;
+	public static Graphics backGraphics;
+	public static TPageLoader pageLoader = null;
+	/** Текущее нажатое действие */
+	public static byte pendingAction = 0;
+	/** Счётчик ускорения перемотки при длинных нажатиях */
+	private int nRepeat = 0;
+	/** Для отсчета клавиатурных автоповторов */
+	private long nRepeatTime = System.currentTimeMillis();
+	/** Нажата какая-то клавиша перемотки */
+	private boolean bDirty;
+	/** Показывать номер страницы после прорисовки */
+	private boolean bNewPage = true;
+
+	/** Завершить рабочий поток */
+	private static boolean bTerminateApp = false;
+	/** Блокировка задач фонового потока */
+	private static Integer lockTasks = new Integer(0);
+	/** Текущая выполняемая задача */
+	public static int task;
+	/** Текущий шаг выполнения задачи */
+	public static int taskStep;
+	private int progress;
+	public static boolean bMenu;
+	public static boolean bStripMode;
+	/** Текст для поиска */
+	public static String defaultSearch;
+	/** Страница для продолжения поиска */
+	public static int searchPage;
+	/** Время последней нажатой клавиши */
+	public static long timeLastKey = System.currentTimeMillis();
+	/** Время последнего шага задачи */
+	public static long timeLastTask = System.currentTimeMillis();
+	private long timeStartTask;
+	public static long timeAppStart = System.currentTimeMillis();
+	/** Время возврата к перерисовке страницы после сообщения */
+	public static long timePageTimer = 0L;
+	/** Время следующего автоматического перелистывания */
+	public static long timeAutoTimer = 0L;
+	/** Скорость автоматического перелистывания (0 - выключено) */
+	public static int autoStep = 0;
+	public static byte autoTimer;
+	public static byte fontSize;
+	public static byte lineGap;
+	public static boolean bCacheFont;
+	public static byte nFontStyle;
+	public static byte loadOrientation;
+	/** Номер шрифта */
+	public static int idFont;
+	public static byte autoBacklight;
+	public static boolean bMenuFont;
+	public static boolean bAudioPlayers;
+	public static boolean bCornerMenu;
+	public static boolean bSoundScin;
+	/** Уменьшать ширину области анимации на 2 точки */
+	public static boolean bThickLine;
+	/** Положение строки статуса (0 - не показывать) */
+	public static byte nStatus;
+	public static boolean bLeftMenu;
+	public static boolean bAnimationTimer;
+	/** Показывать ли строку заголовка */
+	public static boolean bTitleLine;
+	public static boolean bExtraOption;
+	public static boolean bSpareOption;
+	/** Задержки автоматического перелистывания */
+	public static int[] autoDelays = new int[3];
+	public static byte thickness;
+	public static byte bFastDraw;
+	public static byte spareByte;
+	/** Цвет полоски в построчном режиме анимации */
+	public static byte bookColor;
+	/** Вид анимации перелистывания (0 - нет, 1 - сдвиг, 2 - построчно) */
+	public static byte stripType = 0;
+	public static boolean bFileFound;
+	/** Выбранный поворот экрана */
+	public static byte autoOrientation = 0;
+	/** Текущий поворот экрана */
+	public static byte currentOrientation = 0;
+	private Thread runner = null;
+	private boolean bInit = false;
+	private static int prevStrip;
+	public static TEvent eventWakeup = new TEvent();
+	public static boolean bIsWide;
+	public static boolean bUnsavedOptions = false;
+	private boolean bMmcMode;
+	/** Проверить поворот экрана один раз после запуска */
+	private boolean bCheckOrientation = true;
+
+	public Displayable1() {
+		try {
+			if (null == Common.aScraps) {
+				throw new Exception("Unable to load resources");
+			}
+			setupLayout();
+
+			Display.getDisplay(MIDlet1.instance).setCurrent(this);
+		} catch (Exception e) {
+			showFatalError(e.toString() +
+					e.getMessage());
+		}
+	}
+
+	/**
+	 * Рисует стартовый экран, настраивает размеры и запускает рабочий поток.
+	 */
+	private void setupLayout() throws Exception {
+		Common.scrollCounter = 1;
+		bMmcMode = TMyMMCFile.isAvailable();
+		hxshared.gc();
+
+		this.setFullScreenMode(true);
+
+		int w = this.getWidth();
+		int h = this.getHeight();
+		screenWidth = w;
+		screenHeight = h;
+		bIsWide = w >= 128;
+
+		backBuffer = Image.createImage(w, h);
+		backGraphics = backBuffer.getGraphics();
+		Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		int nSh = f.getHeight();
+		backGraphics.setFont(f);
+		int nSp = 2;
+		int nSemesterSp = 5;
+		if (h <= 70) {
+			nSp = 0;
+			nSemesterSp = 0;
+		}
+
+		int nY = (h - (nSh + nSp) * 2) / 2 - nSemesterSp;
+		backGraphics.drawString(hxshared.getString("Title1"), w / 2, nY,
+				Graphics.BASELINE | Graphics.HCENTER);
+		nY += nSh + nSp;
+		backGraphics.drawString(hxshared.getString("Title2"), w / 2, nY,
+				Graphics.BASELINE | Graphics.HCENTER);
+		nY += nSh + nSemesterSp + nSp;
+		backGraphics.drawString(hxshared.getString("BookTitle"), w / 2, nY,
+				Graphics.BASELINE | Graphics.HCENTER);
+		backGraphics.drawString(hxshared.getString("BookPart"), w / 2, nY + (nSh + nSp),
+				Graphics.BASELINE | Graphics.HCENTER);
+		backGraphics.setStrokeStyle(Graphics.DOTTED);
+		backGraphics.drawRect(2, 2, w - 5, h - 5);
+		backGraphics.setStrokeStyle(Graphics.SOLID);
+		backGraphics.drawRect(0, 0, w - 1, h - 1);
+		this.repaint();
+		this.serviceRepaints();
+		tsFatal = System.currentTimeMillis();
+		hxshared.gc();
+
+		MIDlet1.connectionManager = new TCPMan();
+
+		if (bIsWide) {
+			Common.nDialogWidth = 96;
+			Common.nDialogHeight = 12;
+			TStatusBar.nHeight = 8;
+		} else {
+			Common.nDialogWidth = 80;
+			Common.nDialogHeight = 11;
+			TStatusBar.nHeight = 7;
+		}
+		task = 4;
+		eventWakeup.pulse();
+		Thread.currentThread().setPriority(10);
+		runner = new Thread(this);
+		runner.start();
+		runner.setPriority(5);
+	}
+
+	/** Сохранить текущую страницу в файл состояния */
+	private void savePageInformation() {
+		if (stateFile == null) {
+			return;
+		}
+		synchronized (stateFile) {
+			try {
+				stateFile.seek(1);
+				stateFile.writeInt(pageIndex);
+				if (pageIndex > lastPage) {
+					lastPage = pageIndex;
+					stateFile.writeInt(lastPage);
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public void commandAction(Command c, Displayable s) {
+		if (c.getCommandType() == Command.EXIT) {
+			MIDlet1.exit();
+		} else if (c.getCommandType() == Command.OK) {
+			TInputForm.complete(true);
+		} else if (c.getCommandType() == Command.BACK) {
+			TInputForm.complete(false);
+		}
+	}
+
+	protected void keyRepeated(int nKeyCode) {
+		keyPressed(nKeyCode);
+	}
+
+	/**
+	 * Нажатие клавиши перемотки: при частых повторах шаг увеличивается.
+	 */
+	private void escKey() {
+		bDirty = true;
+		final long ms = System.currentTimeMillis();
+		if (ms > nRepeatTime) {
+			nRepeat = 0;
+		} else {
+			nRepeat += (1 + nRepeat / 5);
+		}
+		nRepeatTime = ms + 500;
+	}
+
+	/**
+	 * Включить или выключить автоматическое перелистывание.
+	 * @param nKeyTimer	Номер скорости (1..3)
+	 */
+	private final void startAutoPlay(final int nKeyTimer) {
+		if (autoStep == nKeyTimer) {
+			autoStep = 0;
+			timeAutoTimer = 0L;
+			if (nStatus == 0) {
+				Common.showDialog(Common.aScraps[28]);
+				timePageTimer = System.currentTimeMillis() + 1000L;
+			}
+		} else {
+			if (autoStep != 0) {
+				// Остаток времени текущей страницы в новой скорости (не используется)
+				long remaining = timeAutoTimer - System.currentTimeMillis();
+				if (remaining < 0L) {
+					remaining = 0L;
+				}
+				long newDelay = autoDelays[nKeyTimer - 1] * TPageLoader.nDelay;
+				long rescaled = newDelay - remaining * newDelay
+						/ (autoDelays[autoStep - 1] * TPageLoader.nDelay);
+				if (rescaled < 0L) {
+					rescaled = 0L;
+				}
+			}
+			autoStep = nKeyTimer;
+			timeAutoTimer = System.currentTimeMillis();
+
+			if (nStatus == 0) {
+				Common.showDialog(Common.aScraps[29] + nKeyTimer);
+				timeAutoTimer += 1000L;
+			}
+		}
+	}
+
+	/**
+	 * Событие нажатия клавиши.
+	 * @param keycode   Код нажатой клавиши.
+	 */
+	protected void keyPressed(final int keycode) {
+		int game;
+		if (keycode != -200) {
+			game = ((Canvas) MIDlet1.displayScreen).getGameAction(keycode);
+		} else {
+			game = 0;
+		}
+		if (System.currentTimeMillis() - timeLastKey < 50L) {
+			return;
+		}
+
+		timeLastKey = System.currentTimeMillis();
+		Common.checkX(autoBacklight > 0);
+
+		// Любая клавиша останавливает анимированное автоперелистывание
+		if (autoStep != 0 && stripType != 0) {
+			autoStep = 0;
+			pendingAction = 0;
+			return;
+		}
+
+		boolean isVideo = task == 3;
+		if (hxshared.selectKey("UP", keycode, game, isVideo)) {
+			pendingAction = 1;
+			escKey();
+		} else if (hxshared.selectKey("DOWN", keycode, game, isVideo)) {
+			pendingAction = 2;
+			escKey();
+		} else if (hxshared.selectKey("CANCEL", keycode, game, isVideo)) {
+			pendingAction = 4;
+		} else if (hxshared.selectKey("SELECT", keycode, game, isVideo)) {
+			pendingAction = 3;
+		} else if (hxshared.selectKey("STATISTICS", keycode, game, false)) {
+			pendingAction = 5;
+		} else if (hxshared.selectKey("GOTO", keycode, game, false)) {
+			pendingAction = 7;
+		} else if (hxshared.selectKey("SPECIALACTION", keycode, game, false)
+				&& task == 3) {
+			pendingAction = 8;
+		} else if (hxshared.selectKey("SLIDESHOW1", keycode, game, false)) {
+			startAutoPlay(1);
+		} else if (hxshared.selectKey("SLIDESHOW2", keycode, game, false)) {
+			startAutoPlay(2);
+		} else if (hxshared.selectKey("SLIDESHOW3", keycode, game, false)) {
+			startAutoPlay(3);
+		} else if (hxshared.selectKey("SEARCH", keycode, game, false)) {
+			synchronized (lockTasks) {
+				if (task == 13 && taskStep == 1) {
+					pageLoader.cancelAndWait();
+					task = 0;
+					defaultSearch = "";
+				}
+			}
+
+			if (task == 0) {
+				if (defaultSearch.equals("")) {
+					bMenu = false;
+					TMenu.show(true);
+					pendingAction = 0;
+					TInputForm.show(Common.aScraps[56], 0,
+							defaultSearch, (byte) 4);
+				} else {
+					task = 13;
+					taskStep = 0;
+					eventWakeup.pulse();
+					if (searchPage > 0) {
+						searchPage++;
+					}
+					pageLoader.search(defaultSearch, searchPage);
+				}
+			}
+		} else if (hxshared.selectKey("DELAYPAGE", keycode, game, false)) {
+			timeAutoTimer += 3000L; // Увеличить время ожидания
+		} else if (task == 0 && hxshared.selectKey("ROTATE", keycode, game, false)) {
+			setOrientation((byte) ((autoOrientation + 1) % 4), false);
+			autoOrientation = currentOrientation;
+			task = 11;
+			taskStep = 0;
+			eventWakeup.pulse();
+		}
+
+		eventWakeup.pulse();
+	}
+
+	/** Нажато действие, прерывающее прорисовку (выбор, отмена, статистика) */
+	private boolean validTicks() {
+		return (pendingAction == 3 || pendingAction == 4 || pendingAction == 5);
+	}
+
+	/**
+	 * Прервать загрузку страницы, если пользователь нажал клавишу.
+	 */
+	private void bTicks() {
+		if (bDirty) {
+			pageLoader.abort();
+			taskStep = 0;
+			bDirty = false;
+			if (pendingAction == 2) {
+				task = 1;
+			}
+			if (pendingAction == 1) {
+				task = 10;
+			}
+			nRepeat++;
+		}
+
+		if (validTicks()) {
+			Common.showDialog(Common.aScraps[115]);
+			pendingAction = 0;
+			pageLoader.abort();
+			taskStep = 0;
+			task = 11;
+			nRepeat = 0;
+			nRepeatTime = System.currentTimeMillis();
+
+			lastPage = pageTarget;
+			pageIndex = 0;
+			pageTarget = 0;
+		}
+	}
+
+	/**
+	 * Один раз после запуска проверить, совпадает ли размер экрана с поворотом.
+	 */
+	private final void landscapeActivation() {
+		if (!bCheckOrientation) {
+			return;
+		}
+		bCheckOrientation = false;
+		boolean bNeedReOrientation = false;
+		if ((autoOrientation == 0 || autoOrientation == 2) && screenHeight != this.getHeight()) {
+			bNeedReOrientation = true;
+		}
+		if ((autoOrientation == 1 || autoOrientation == 3) && screenWidth != this.getHeight()) {
+			bNeedReOrientation = true;
+		}
+		if (bNeedReOrientation) {
+			setOrientation(autoOrientation, true);
+			task = 11;
+			taskStep = 0;
+			eventWakeup.pulse();
+		}
+	}
+
+	public void run() {
+		while (!bTerminateApp) {
+			if (task == 12) {
+				eventWakeup.sleep(100L);
+			} else if (stripType != 0 && autoStep != 0) {
+				if (stripType == 1) {
+					eventWakeup.sleep(20L);
+				} else {
+					eventWakeup.sleep(100L);
+				}
+			} else {
+				eventWakeup.sleep(500L);
+			}
+
+			if (System.currentTimeMillis() > nRepeatTime) {
+				nRepeat = 0;
+			}
+
+			try {
+				int l;
+
+				synchronized (lockTasks) {
+					l = task;
+				}
+
+				if ((l != 0) && (l != 1) && (l != 11) && (l != 10)) {
+					autoStep = 0;
+				}
+
+				switch (l) {
+				case 0:
+					if (timePageTimer != 0L
+							&& timePageTimer < System.currentTimeMillis()) {
+						task = 11;
+						taskStep = 0;
+						eventWakeup.pulse();
+						timePageTimer = 0L;
+						continue;
+					}
+
+					if (autoStep != 0
+							&& timeAutoTimer != 0L
+							&& timeAutoTimer < System.currentTimeMillis()) {
+						task = 1;
+						taskStep = 0;
+						eventWakeup.pulse();
+						reSkipTimer();
+						Common.checkX(autoBacklight > 0);
+						continue;
+					}
+
+					TStatusBar.update();
+					switch (pendingAction) {
+					case 1:
+						reSkipTimer();
+						if (pageIndex > 0) {
+							task = 10;
+							taskStep = 0;
+							eventWakeup.pulse();
+						}
+						pendingAction = 0;
+						break;
+					case 2:
+						reSkipTimer();
+						task = 1;
+						taskStep = 0;
+						eventWakeup.pulse();
+						pendingAction = 0;
+						break;
+					case 3:
+						bMenu = false;
+						TMenu.openMenu(0);
+						pendingAction = 0;
+						break;
+					case 4:
+						bMenu = false;
+						TMenu.show(true);
+						pendingAction = 0;
+						break;
+					case 5:
+						Common.startTime = TMyMMCFile.readStatistics();
+						task = 12;
+						eventWakeup.pulse();
+						pendingAction = 0;
+						break;
+					case 7:
+						TMenu.show(true);
+						pendingAction = 0;
+						TInputForm.show(Common.aScraps[55], 2,
+								String.valueOf(pageIndex / 128 + 1), (byte) 0);
+						break;
+					default:
+						break;
+					}
+
+					landscapeActivation();
+					Common.checkTimers();
+					continue;
+
+				case 1:
+				case 10:
+					break;
+
+				case 3:
+					TMenu.process();
+					continue;
+
+				case 4: // init
+					hxshared.gc();
+
+					// Шрифт меню
+					try {
+						if (bIsWide) {
+							TMenu.font = new TMyPngFont("resource:res/" + Common.aScraps[86] + ".fnt", (byte) 0,
+									false, (byte) 0, false);
+							TMenu.menuWidth = screenWidth - 38 - 7;
+							TMenu.labelWidth = 39;
+						} else {
+							TMenu.font = new TMyPngFont("resource:res/" + Common.aScraps[84] + ".fnt", (byte) 0,
+									false, (byte) 0, false);
+							TMenu.menuWidth = screenWidth - 38;
+							TMenu.labelWidth = 32;
+						}
+					} catch (Exception e) {
+						throw new Exception("Unable to create menu font. Not enought heap memory ?");
+					}
+
+					TMenu.nVisibleRows = (screenHeight - 11 - TMenu.font.height)
+							/ (TMenu.font.height + 1);
+
+					hxshared.gc();
+
+					TFontManager.init(TMenu.font);
+					if (Common.initOptions()) {
+					}
+					if (bMmcMode) {
+						idFont = 5;
+					}
+
+					hxshared.gc();
+					pageLoader = new TPageLoader(screenWidth, screenHeight);
+					task = 6;
+					taskStep = 0;
+					eventWakeup.pulse();
+					// далее открытие книги
+				case 6:
+					switch (taskStep) {
+					case 0:
+						if (tsFatal == 0L) {
+							Common.showDialog(Common.aScraps[51]);
+						}
+						hxshared.gc();
+						defaultSearch = "";
+						Common.saveOptions(true);
+
+						currentFile = null;
+						stateFile = null;
+						hxshared.gc();
+
+						try {
+							currentFile = TMyFile.open(bookPath);
+						} catch (Exception e) {
+							bFileFound = false;
+							bookPath = "resource:res/nofile.txt";
+							currentFile = TMyFile.open(bookPath);
+						}
+
+						stateFile = TMyMMCFile.openStateFile(
+								TMyFile.getName(bookPath));
+						restoreAllVars();
+
+						hxshared.gc();
+						pageLoader.setFont(
+								TFontManager.createFont(
+										TFontManager.findFontIndex(idFont), nFontStyle, loadOrientation));
+						taskStep = 1;
+						break;
+					case 1:
+						break;
+					default:
+						continue;
+					}
+
+					if (pageLoader.isReady()) {
+						Common.saveOptions(false);
+						bInit = true;
+						task = 11;
+						taskStep = 0;
+						eventWakeup.pulse();
+						if (tsFatal != 0L) {
+							// Дать прочесть стартовый экран
+							do {
+							} while (System.currentTimeMillis() - tsFatal < 2000L);
+							tsFatal = 0L;
+						}
+						setOrientation(autoOrientation, false);
+					}
+					continue;
+
+				case 11:
+					if (TFontManager.usedFallback) {
+						TFontManager.usedFallback = false;
+						Common.showDialog(Common.aScraps[119]);
+						timePageTimer = System.currentTimeMillis() + 2000L;
+						task = 19;
+						continue;
+					}
+					break;
+
+				case 12: // статистика
+					if (pendingAction != 0) {
+						pendingAction = 0;
+						task = 11;
+						taskStep = 0;
+						eventWakeup.pulse();
+						continue;
+					}
+					Common.requestDraw();
+					Common.checkTimers();
+					continue;
+
+				case 13: // Поиск
+					timeLastTask = System.currentTimeMillis();
+					switch (taskStep) {
+					case 0:
+						Common.showDialog(Common.aScraps[59]);
+						taskStep = 1;
+						progress = 255;
+						break;
+					case 1:
+						break;
+					default:
+						continue;
+					}
+
+					if (pageLoader.isReady()) {
+						taskStep = 2;
+						if (pageLoader.searchPos < 0) {
+							searchPage = 0;
+							Common.showDialog(Common.aScraps[60]);
+							hxshared.sleep(1000);
+							task = 11;
+							taskStep = 0;
+							eventWakeup.pulse();
+							continue;
+						}
+
+						searchPage = pageLoader.searchPos;
+						pageIndex = pageLoader.searchPos;
+						task = 11;
+						taskStep = 0;
+						eventWakeup.pulse();
+						continue;
+					}
+
+					synchronized (lockTasks) {
+						if (task == 13 && validTicks()) {
+							pageLoader.cancelAndWait();
+							task = 11;
+							taskStep = 0;
+							eventWakeup.pulse();
+							pendingAction = 0;
+						}
+					}
+					continue;
+
+				case 16:
+					if (TMenu.activateSelection()) {
+						task = 11;
+						taskStep = 0;
+						eventWakeup.pulse();
+					}
+					continue;
+
+				case 17: // Поиск
+					if (TMenu.activateSelection()) {
+						task = 13;
+						taskStep = 0;
+						eventWakeup.pulse();
+						pageLoader.search(defaultSearch, searchPage);
+					}
+					continue;
+
+				case 18:
+					if (timePageTimer <= System.currentTimeMillis()) {
+						TMenu.openSystemMenu(4);
+						pendingAction = 0;
+					}
+					continue;
+
+				case 19:
+					if (timePageTimer <= System.currentTimeMillis()) {
+						task = 11;
+					}
+					continue;
+
+				case 20:
+					if (timePageTimer <= System.currentTimeMillis()) {
+						TMenu.openSystemMenu(6);
+						pendingAction = 0;
+					}
+					continue;
+
+				default:
+					continue;
+				}
+
+				// Перелистывание страниц (задачи 1, 10, 11)
+				timePageTimer = 0L;
+				timeLastTask = System.currentTimeMillis();
+
+				switch (taskStep) {
+				case 0: {
+					bDirty = false;
+					timeStartTask = System.currentTimeMillis();
+					int nPosition = (nRepeat + 2) / 3 * 128;
+
+					switch (task) {
+					case 10: // Вверх
+						nPosition = -nPosition;
+					case 1: // Вниз
+						pageIndex += nPosition;
+						pageTarget += nPosition;
+
+						if (pageTarget > currentFile.size) {
+							pageTarget = currentFile.size;
+						}
+
+						if (pageIndex > currentFile.size) {
+							pageIndex = currentFile.size;
+						}
+
+						if (pageIndex < 0) {
+							pageIndex = 0;
+						}
+
+						if (pageTarget < 0) {
+							pageTarget = 0;
+						}
+
+						if (nPosition != 0) {
+							// Выравнивание по 128
+							pageIndex = (pageIndex + 64) / 128 * 128;
+							pageTarget = (pageTarget + 64) / 128 * 128;
+						}
+
+						if (nRepeat != 0) {
+							Common.showDialog(Common.aScraps[57] + (pageIndex / 128 + 1));
+							bNewPage = false;
+						}
+						break;
+					default:
+						break;
+					}
+
+					taskStep = 1;
+
+					if (!pageLoader.isReady()) {
+						pageLoader.abort();
+					}
+					break;
+				}
+				case 1: // ожидание
+					break;
+				case 2:
+					if (pageLoader.isReady()) {
+						pageIndex = pageLoader.pageStart[pageLoader.currentPage];
+						pageTarget = pageLoader.pageEnd[pageLoader.currentPage];
+						TStatusBar.setPage(pageLoader.pageInfo[pageLoader.currentPage],
+								pageLoader.pageImages[pageLoader.currentPage]);
+						if (autoStep > 0 && stripType >= 1) {
+							// Дальше страница появляется с анимацией
+							taskStep = 3;
+							timeAutoTimer = System.currentTimeMillis();
+							prevStrip = 0;
+							Common.checkX(autoBacklight > 0);
+							continue;
+						}
+
+						Common.drawImageAt(0, 0,
+								pageLoader.pageImages[pageLoader.currentPage]);
+						savePageInformation();
+
+						switch (task) {
+						case 1: // Вниз
+						case 11:
+							pageLoader.scrollForward(pageTarget);
+							break;
+
+						case 10: // Вверх
+							pageLoader.scrollBackward(pageIndex);
+							break;
+
+						default:
+							break;
+						}
+
+						task = 0;
+						pendingAction = 0;
+						eventWakeup.pulse();
+						bNewPage = true;
+						timeAutoTimer += System.currentTimeMillis() - timeStartTask;
+						continue;
+					}
+					bTicks();
+					continue;
+				case 3: { // анимация перелистывания
+					if (autoStep == 0) {
+						synchronized (Common.lock) {
+							backGraphics.setClip(0, 0, screenWidth, screenHeight);
+							backGraphics.drawImage(
+									pageLoader.pageImages[pageLoader.currentPage],
+									0, 0, Graphics.LEFT | Graphics.TOP);
+						}
+						Common.repaintAll();
+						task = 0;
+						taskStep = 0;
+						eventWakeup.pulse();
+						continue;
+					}
+
+					boolean straightStrip = false;
+
+					// Сдвиг старой страницы вверх, новая выезжает снизу
+					if (stripType == 1) {
+						int nStatusTop = 0;
+						int nStatusGreater = screenHeight;
+						int nStatusLower = screenWidth;
+
+						if (bTitleLine) {
+							nStatusGreater--;
+							nStatusTop++;
+						}
+
+						if (nStatus != 0) {
+							nStatusGreater -= TStatusBar.nHeight;
+						}
+
+						if (nStatus == 1) {
+							nStatusTop += TStatusBar.nHeight;
+						}
+
+						if (bThickLine) {
+							nStatusLower -= 2;
+						}
+
+						int elapsed = (int) (System.currentTimeMillis() - timeAutoTimer);
+						int step = autoStep;
+						if (step == 0) {
+							continue;
+						}
+						int nStatusTemp = nStatusGreater * elapsed
+								/ (autoDelays[step - 1] * TPageLoader.nDelay);
+
+						if (nStatusTemp < 0) {
+							nStatusTemp = 0;
+						}
+
+						if (nStatusTemp > nStatusGreater) {
+							nStatusTemp = nStatusGreater;
+						}
+
+						int delta = nStatusTemp - prevStrip;
+						prevStrip = nStatusTemp;
+						if (nStatusTemp <= 0) {
+							continue;
+						}
+
+						synchronized (Common.lock) {
+							backGraphics.setClip(0, nStatusTop, nStatusLower, nStatusGreater);
+							backGraphics.drawImage(backBuffer, 0, -delta, Graphics.LEFT | Graphics.TOP);
+							int statusOffset = 0;
+							if (nStatus == 1) {
+								statusOffset = TStatusBar.nHeight;
+							}
+							int clipTop = nStatusTop + nStatusGreater - nStatusTemp;
+							backGraphics.setClip(0, clipTop, nStatusLower,
+									nStatusTop + nStatusGreater - clipTop);
+							backGraphics.drawImage(
+									pageLoader.pageImages[pageLoader.currentPage],
+									0, nStatusTop + nStatusGreater - nStatusTemp - statusOffset,
+									Graphics.LEFT | Graphics.TOP);
+						}
+
+						Common.repaintArea(0, 0, screenWidth, screenHeight);
+
+						straightStrip = nStatusTemp == nStatusGreater;
+					}
+
+					// Построчное появление новой страницы
+					if (stripType == 2) {
+						int step = autoStep;
+						if (step == 0) {
+							continue;
+						}
+						int slidf = (int) (System.currentTimeMillis()
+								- timeAutoTimer)
+								/ autoDelays[step - 1] + 1;
+
+						int lTop = slidf * (pageLoader.textFont.height + Displayable1.lineGap) + 1;
+						if (bTitleLine) {
+							lTop++;
+						}
+
+						if (nStatus == 1) {
+							lTop += TStatusBar.nHeight;
+						}
+
+						synchronized (Common.lock) {
+							backGraphics.setClip(0, 0, screenWidth,
+									lTop);
+							backGraphics.drawImage(
+									pageLoader.pageImages[pageLoader.currentPage],
+									0, 0, Graphics.LEFT | Graphics.TOP);
+							backGraphics.setColor(hxshared.colors[bookColor]);
+							backGraphics.drawLine(0, lTop - 1, screenWidth, lTop - 1);
+						}
+						Common.repaintAll();
+						straightStrip = slidf == TPageLoader.nDelay;
+					}
+
+					if (straightStrip) {
+						synchronized (Common.lock) {
+							backGraphics.setClip(0, 0, screenWidth, screenHeight);
+							backGraphics.drawImage(
+									pageLoader.pageImages[pageLoader.currentPage],
+									0, 0, Graphics.LEFT | Graphics.TOP);
+						}
+
+						task = 0;
+						taskStep = 0;
+						eventWakeup.pulse();
+						timeAutoTimer = System.currentTimeMillis();
+						savePageInformation();
+						bNewPage = false;
+					}
+					continue;
+				}
+				default:
+					continue;
+				}
+
+				// Шаги 0 и 1: ожидание загрузки страницы
+				boolean bRepaint = bNewPage && autoStep == 0;
+
+				if (pageLoader.isReady()) {
+					taskStep = 2;
+					eventWakeup.pulse();
+
+					boolean bDraw = false;
+					switch (task) {
+					case 1: // Вниз
+						bDraw = pageLoader.scrollForward(pageTarget);
+						break;
+
+					case 10: // Вверх
+						bDraw = pageLoader.scrollBackward(pageIndex);
+						break;
+
+					case 11:
+						pageTarget = pageIndex;
+						bDraw = pageLoader.scrollForward(pageIndex);
+						break;
+
+					default:
+						break;
+					}
+					if (!bDraw) {
+						bRepaint = false;
+					}
+				} else {
+					bTicks();
+				}
+
+				if (bRepaint) {
+					Common.showDialog(Common.aScraps[57]);
+				}
+
+				bNewPage = false;
+			} catch (Exception e) {
+				showFatalError(e.toString() + "\n" +
+						e.getMessage());
+			}
+
+		}
+	}
+
+	/**
+	 * Сохранить все данные книги в файл состояния.
+	 */
+	public static final void saveAllState() {
+		if (stateFile == null) {
+			return;
+		}
+
+		synchronized (stateFile) {
+			try {
+				stateFile.seek(0);
+				stateFile.writeByte((byte) 50); // версия формата
+				stateFile.writeInt(pageIndex);
+				stateFile.writeInt(lastPage);
+				stateFile.writeByte(loadOrientation);
+				stateFile.writeInt(savedSlots[0]);
+				stateFile.writeInt(savedSlots[1]);
+				stateFile.writeInt(savedSlots[2]);
+				stateFile.writeInt(savedSlots[3]);
+				stateFile.writeInt(savedSlots[4]);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Загрузить данные книги из файла состояния.
+	 */
+	private void restoreAllVars() {
+		savedSlots[0] = 0;
+		savedSlots[1] = 0;
+		savedSlots[2] = 0;
+		savedSlots[3] = 0;
+		savedSlots[4] = 0;
+		pageIndex = 0;
+		lastPage = 0;
+
+		if (TMyResourceFile.isResource(bookPath)) {
+			loadOrientation = 0;
+		}
+
+		if (stateFile == null) {
+			return;
+		}
+
+		synchronized (stateFile) {
+			try {
+				stateFile.seek(0);
+				if (stateFile.readByte() != 50) {
+					throw new Exception();
+				}
+
+				pageIndex = stateFile.readInt();
+				if (pageIndex < 0) {
+					pageIndex = 0;
+				}
+
+				lastPage = stateFile.readInt();
+				loadOrientation = stateFile.readByte();
+				if (loadOrientation < 0 || loadOrientation > 3) {
+					loadOrientation = 0;
+				}
+
+				savedSlots[0] = stateFile.readInt();
+				savedSlots[1] = stateFile.readInt();
+				savedSlots[2] = stateFile.readInt();
+				savedSlots[3] = stateFile.readInt();
+				savedSlots[4] = stateFile.readInt();
+			} catch (Exception e) {
+			}
+		}
+		saveAllState();
+	}
+
+	/**
+	 * Открыть документ.
+	 * @param newFile	Путь к файлу.
+	 */
+	public static final void openBook(final String newFile) {
+		Common.showDefaultDialog();
+
+		if (currentFile != null) {
+			pageLoader.cancelAndWait();
+			currentFile.close();
+			if (stateFile != null) {
+				stateFile.close();
+			}
+			currentFile = null;
+			stateFile = null;
+		}
+		bookPath = newFile;
+		synchronized (lockTasks) {
+			task = 6;
+			taskStep = 0;
+			eventWakeup.pulse();
+		}
+	}
+
+	/**
+	 * Добавить закладку.
+	 * @param nSlot	Номер закладки.
+	 */
+	public static final void saveSlot(final int nSlot) {
+		try {
+			savedSlots[nSlot] = pageIndex;
+		} catch (final Exception e) {
+		}
+		saveAllState();
+	}
+
+	/** 
+	 * Перейти к закладке.
+	 * @param nSlot [0..4] - номер закладки.
+	 */
+	public static final void loadSlot(final int nSlot) {
+		pageIndex = savedSlots[nSlot];
+		task = 11;
+		taskStep = 0;
+		eventWakeup.pulse();
+	}
+
+	/**
+	 * Перейти к самой дальней прочитанной странице.
+	 */
+	public static final void restoreLastPage() {
+		try {
+			pageIndex = lastPage;
+			task = 11;
+			taskStep = 0;
+			eventWakeup.pulse();
+		} catch (final Exception e1) {
+		}
+	}
+
+	/**
+	 * Вывод критической ошибки.
+	 * @param s		Тело сообщения.
+	 */
+	private void showFatalError(final String s) {
+		task = 14;
+		try {
+			final String phase = s + ",phase:" + Common.scrollCounter;
+			final String text = phase + ",task:" + task + '/' + taskStep;
+			final Alert a = new Alert("Fatal error", text, null,
+					AlertType.ERROR);
+			a.setTimeout(Alert.FOREVER);
+			Display.getDisplay(MIDlet1.instance).setCurrent(
+					a, this);
+			bInit = false;
+		} catch (final Exception e) {
+			e.printStackTrace();
+		}
+		eventWakeup.pulse();
+	}
+
+	/**
+	 * Завершение работы при выходе.
+	 */
+	public void dispose() {
+		if (bInit) {
+			TMyMMCFile.flush();
+			Common.saveOptions(false);
+		}
+
+		if (runner != null) {
+			bTerminateApp = true;
+			try {
+				eventWakeup.pulse();
+				runner.join();
+			} catch (final Exception e) {
+			}
+		}
+
+		if (pageLoader != null) {
+			pageLoader.cancelAndWait();
+			pageLoader.stop();
+			pageLoader = null;
+		}
+
+		if (currentFile != null) {
+			currentFile.close();
+		}
+		if (stateFile != null) {
+			stateFile.close();
+		}
+
+	}
+
+	protected void paint(Graphics g) {
+		try {
+			synchronized (Common.lock) {
+				g.drawImage(Common.rotateImage(currentOrientation, backBuffer, backGraphics), 0, 0,
+						Graphics.TOP | Graphics.LEFT);
+			}
+		} catch (OutOfMemoryError e) {
+			// Не хватило памяти на повёрнутое изображение: вернуть обычную ориентацию
+			if (currentOrientation != 0) {
+				setOrientation((byte) 0, false);
+				autoOrientation = 0;
+			}
+		}
+	}
+
+	/**
+	 * Разбудить рабочий поток.
+	 */
+	public void wakeRenderer() {
+		eventWakeup.pulse();
+	}
+
+	/**
+	 * Перезапустить таймер автоперелистывания.
+	 */
+	private void reSkipTimer() {
+		if (autoStep != 0) {
+			timeAutoTimer = System.currentTimeMillis()
+					+ autoDelays[autoStep - 1] * TPageLoader.nDelay;
+		}
+	}
+
+	/**
+	 * Выключить автоперелистывание.
+	 */
+	public void stopAutoPlay() {
+		autoStep = 0;
+		timeAutoTimer = 0L;
+	}
+
+	public static final void setOrientation(byte ort, boolean byN95) {
+		if (currentOrientation == ort && !byN95) {
+			return;
+		}
+
+		synchronized (Common.lock) {
+			currentOrientation = ort;
+			if (ort % 2 == 0) {
+				screenHeight = ((Canvas) MIDlet1.displayScreen).getHeight();
+				screenWidth = ((Canvas) MIDlet1.displayScreen).getWidth();
+			} else {
+				screenHeight = ((Canvas) MIDlet1.displayScreen).getWidth();
+				screenWidth = ((Canvas) MIDlet1.displayScreen).getHeight();
+			}
+
+			backBuffer = null;
+			backGraphics = null;
+			backBuffer = Image.createImage(screenWidth, screenHeight);
+			backGraphics = backBuffer.getGraphics();
+
+			TMenu.nVisibleRows = (screenHeight - 11 - TMenu.font.height)
+					/ (TMenu.font.height + 1);
+			pageLoader.rebuildImages();
+		}
+	}
+
+}
