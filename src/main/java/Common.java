@@ -236,7 +236,7 @@ public class Common {
      */
     public final static void loadStrings() throws Exception {
         int i;
-        hxshared.freeMemory();
+        hxshared.gc();
         resourceStrings = new String[133];
         InputStream in = openResource("res/rm.dat");
         byte b[] = new byte[100];
@@ -320,7 +320,7 @@ public class Common {
      * Draw status screen of txt reader engine
      */
     public static void drawStatusScreen() {
-        hxshared.paintImage(Displayable1.backBuffer, Displayable1.backGraphics, 0);
+        hxshared.fillBackground(Displayable1.backBuffer, Displayable1.backGraphics, 0);
         Displayable1.backGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
         Displayable1.backGraphics.setGrayScale(255);
         for (int j = 0; j < Displayable1.screenHeight + 10; j += 10) {
@@ -334,7 +334,7 @@ public class Common {
         Displayable1.backGraphics.drawRect(3, 3, Displayable1.screenWidth - 7, Displayable1.screenHeight - 7);
         String caption = resourceStrings[66] + currentTimeText();
         TMenu.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - TMenu.font.stringWidth(caption)) / 2, 5, caption);
-        hxshared.paintArea(4, 4, Displayable1.screenWidth - 8, TMenu.font.height + 2, Displayable1.backBuffer, Displayable1.backGraphics);
+        hxshared.invertRect(4, 4, Displayable1.screenWidth - 8, TMenu.font.height + 2, Displayable1.backBuffer, Displayable1.backGraphics);
         int step = 14;
         int y = (Displayable1.screenHeight - 4 - 74 - 2 - 11) / 2;
         if (y < 0) {
@@ -346,7 +346,7 @@ public class Common {
         TMenu.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - TMenu.font.stringWidth(line1)) / 2 + 1, y, line1);
         y += step;
         int width = Displayable1.screenWidth - 6 - 5;
-        String line2 = MIDlet1.connection.convert(hxshared.getBookInfo("BookTitle") + ", " + hxshared.getBookInfo("BookPart"));
+        String line2 = MIDlet1.connection.convert(hxshared.getString("BookTitle") + ", " + hxshared.getString("BookPart"));
         int line2Width = TMenu.font.stringWidth(line2);
         if (line2Width <= width) {
             TMenu.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - line2Width) / 2 + 1, y, line2);
@@ -365,12 +365,12 @@ public class Common {
         }
         y += step;
         ++y;
-        String line3 = resourceStrings[68] + ((Displayable1.pageIndex / 128) + 1) + "/" + (1 + (Displayable1.currentFile.size / 128));
+        String line3 = resourceStrings[68] + ((Displayable1.pageIndex / 128) + 1) + "/" + (1 + (Displayable1.currentFile.length / 128));
         TMenu.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - TMenu.font.stringWidth(line3)) / 2, y, line3);
         y += step;
         long readerPerformance;
-        if (Displayable1.currentFile.size > 0) {
-            readerPerformance = (10000L * (Displayable1.pageIndex + 128)) / Displayable1.currentFile.size;
+        if (Displayable1.currentFile.length > 0) {
+            readerPerformance = (10000L * (Displayable1.pageIndex + 128)) / Displayable1.currentFile.length;
             if (readerPerformance > 10000) {
                 readerPerformance = 10000;
             }
@@ -382,7 +382,7 @@ public class Common {
         TMenu.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - TMenu.font.stringWidth(line3)) / 2, y, line3);
         y += step;
         ++y;
-        line3 = resourceStrings[69] + ((Displayable1.currentFile.size + 1023) / 1024) + "Kb";
+        line3 = resourceStrings[69] + ((Displayable1.currentFile.length + 1023) / 1024) + "Kb";
         TMenu.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - TMenu.font.stringWidth(line3)) / 2, y, line3);
         y += step;
         repaintAll();
@@ -406,9 +406,9 @@ public class Common {
      */
     public final static void checkTimers() {
         long time = System.currentTimeMillis();
-        long timer = Displayable1.lastTaskTime + Displayable1.slideMode * 1000 * 60;
+        long timer = Displayable1.timeLastTask + Displayable1.slideMode * 1000 * 60;
         if (MIDlet1.instance.paused) {
-            Displayable1.lastTaskTime = time;
+            Displayable1.timeLastTask = time;
         }
         if (Displayable1.slideMode > 0) {
             if (timer < time) {
@@ -416,7 +416,7 @@ public class Common {
             }
             if (timer + 10000L < time) {
                 MIDlet1.scheduleRun();
-                Displayable1.lastTaskTime = System.currentTimeMillis();
+                Displayable1.timeLastTask = System.currentTimeMillis();
             }
         }
         timer = Displayable1.fontSize * 60 * 1000;
@@ -424,7 +424,7 @@ public class Common {
             Displayable1.lastIntervalTime += timer;
             showDialog(resourceStrings[63]);
         }
-        if ((Displayable1.slideIndex == 0) && (time > Displayable1.lastTaskTime + Displayable1.volumeLevel * 1000 * 60)) {
+        if ((Displayable1.autoStep == 0) && (time > Displayable1.timeLastTask + Displayable1.volumeLevel * 1000 * 60)) {
             setBacklight(false);
         }
     }
@@ -471,7 +471,7 @@ public class Common {
      * @return String
      */
     public static String getSkinName() {
-        switch (Displayable1.slideSpeedMode) {
+        switch (Displayable1.stripType) {
             case 0:
                 return resourceStrings[128] + resourceStrings[129];
             case 1:
@@ -491,17 +491,17 @@ public class Common {
             file.writeByte(Displayable1.fontSize);
             file.writeByte(Displayable1.fontGap);
             file.writeByte(Displayable1.savedOrientation);
-            file.writeByte(Displayable1.fontStyle);
+            file.writeByte(Displayable1.fontStyleA);
             file.writeInt(Displayable1.fontIndex);
-            file.writeByte(Displayable1.charSpacing);
+            file.writeByte(Displayable1.foreColor);
             file.writeByte(Displayable1.colorIndex);
-            file.writeByte(Displayable1.lineSpacing);
-            file.writeByte(Displayable1.pageMargin);
+            file.writeByte(Displayable1.backColor);
+            file.writeByte(Displayable1.shadeColor);
             file.writeByte(Displayable1.volumeLevel);
-            file.writeBoolean(Displayable1.showClock);
-            file.writeBoolean(Displayable1.showProgress);
-            file.writeBoolean(Displayable1.wordWrap);
-            file.writeBoolean(Displayable1.smartSpacing);
+            file.writeBoolean(Displayable1.joinHyphens);
+            file.writeBoolean(Displayable1.hyphenate);
+            file.writeBoolean(Displayable1.breakAfterSentence);
+            file.writeBoolean(Displayable1.mergeLines);
             file.writeBoolean(Displayable1.narrowLayout);
             file.writeByte(Displayable1.statusMode);
             int l = Displayable1.bookPath.length();
@@ -509,16 +509,16 @@ public class Common {
             file.write(hxshared.stringToBytes(Displayable1.bookPath), 0, l);
             file.writeBoolean(Displayable1.invertColors);
             file.writeBoolean(Displayable1.antialias);
-            file.writeBoolean(Displayable1.showScrollBar);
+            file.writeBoolean(Displayable1.leftMargin);
             file.writeBoolean(Displayable1.showStatus);
-            file.writeBoolean(Displayable1.confirmExit);
-            file.writeBoolean(Displayable1.autoSave);
+            file.writeBoolean(Displayable1.collapseSpaces);
+            file.writeBoolean(Displayable1.justify);
             for (int i = 0; i < 3; i++) {
-                file.writeInt(Displayable1.slideDurations[i]);
+                file.writeInt(Displayable1.autoDelays[i]);
             }
-            file.writeByte(Displayable1.slideSpeedMode);
-            file.writeBoolean(Displayable1.fullScreen);
-            file.writeByte(Displayable1.orientation);
+            file.writeByte(Displayable1.stripType);
+            file.writeBoolean(Displayable1.rightToLeft);
+            file.writeByte(Displayable1.autoOrientation);
             file.writeBoolean(deleteStatus);
             file.close();
             return;
@@ -533,34 +533,34 @@ public class Common {
     public static boolean loadOptions() {
         Displayable1.slideMode = 10;
         Displayable1.fontSize = 30;
-        Displayable1.confirmExit = true;
+        Displayable1.collapseSpaces = true;
         Displayable1.fontIndex = TFontManager.pngFontIndex;
-        Displayable1.charSpacing = 0;
+        Displayable1.foreColor = 0;
         Displayable1.colorIndex = 0;
-        Displayable1.lineSpacing = 1;
-        Displayable1.pageMargin = 1;
+        Displayable1.backColor = 1;
+        Displayable1.shadeColor = 1;
         if (Runtime.getRuntime().totalMemory() < 300000) {
             Displayable1.fontIndex = 5;
         }
         Displayable1.fontGap = 1;
         Displayable1.savedOrientation = 0;
-        Displayable1.fontStyle = 0;
+        Displayable1.fontStyleA = 0;
         Displayable1.volumeLevel = 5;
-        Displayable1.showClock = true;
-        Displayable1.showProgress = true;
-        Displayable1.wordWrap = true;
-        Displayable1.smartSpacing = true;
+        Displayable1.joinHyphens = true;
+        Displayable1.hyphenate = true;
+        Displayable1.breakAfterSentence = true;
+        Displayable1.mergeLines = true;
         Displayable1.narrowLayout = true;
         Displayable1.statusMode = 2;
         Displayable1.invertColors = false;
         Displayable1.antialias = false;
-        Displayable1.showScrollBar = true;
+        Displayable1.leftMargin = true;
         Displayable1.showStatus = false;
-        Displayable1.autoSave = true;
-        Displayable1.fullScreen = false;
-        Displayable1.slideDurations[0] = 1200;
-        Displayable1.slideDurations[1] = 900;
-        Displayable1.slideDurations[2] = 600;
+        Displayable1.justify = true;
+        Displayable1.rightToLeft = false;
+        Displayable1.autoDelays[0] = 1200;
+        Displayable1.autoDelays[1] = 900;
+        Displayable1.autoDelays[2] = 600;
         Displayable1.bookPath = "resource2:res/book";
 
         boolean deleteStatus = false;
@@ -582,23 +582,23 @@ public class Common {
             Displayable1.savedOrientation = file.readByte();
             if ((Displayable1.savedOrientation < 0) || (Displayable1.savedOrientation > 3))
                 Displayable1.savedOrientation = 0;
-            Displayable1.fontStyle = file.readByte();
-            if ((Displayable1.fontStyle < 0) || (Displayable1.fontStyle > 1))
-                Displayable1.fontStyle = 0;
+            Displayable1.fontStyleA = file.readByte();
+            if ((Displayable1.fontStyleA < 0) || (Displayable1.fontStyleA > 1))
+                Displayable1.fontStyleA = 0;
             Displayable1.fontIndex = file.readInt();
             if (TFontManager.findFontIndex(Displayable1.fontIndex) == -1) {
                 Displayable1.fontIndex = TFontManager.pngFontIndex;
                 Displayable1.invertColors = false;
             }
-            Displayable1.charSpacing = file.readByte();
+            Displayable1.foreColor = file.readByte();
             Displayable1.colorIndex = file.readByte();
-            Displayable1.lineSpacing = file.readByte();
-            Displayable1.pageMargin = file.readByte();
+            Displayable1.backColor = file.readByte();
+            Displayable1.shadeColor = file.readByte();
             Displayable1.volumeLevel = file.readByte();
-            Displayable1.showClock = file.readBoolean();
-            Displayable1.showProgress = file.readBoolean();
-            Displayable1.wordWrap = file.readBoolean();
-            Displayable1.smartSpacing = file.readBoolean();
+            Displayable1.joinHyphens = file.readBoolean();
+            Displayable1.hyphenate = file.readBoolean();
+            Displayable1.breakAfterSentence = file.readBoolean();
+            Displayable1.mergeLines = file.readBoolean();
             Displayable1.narrowLayout = file.readBoolean();
             Displayable1.statusMode = file.readByte();
             // The stored book path is skipped
@@ -609,18 +609,18 @@ public class Common {
             }
             Displayable1.invertColors = file.readBoolean();
             Displayable1.antialias = file.readBoolean();
-            Displayable1.showScrollBar = file.readBoolean();
+            Displayable1.leftMargin = file.readBoolean();
             Displayable1.showStatus = file.readBoolean();
-            Displayable1.confirmExit = file.readBoolean();
-            Displayable1.autoSave = file.readBoolean();
+            Displayable1.collapseSpaces = file.readBoolean();
+            Displayable1.justify = file.readBoolean();
             for (int i = 0; i < 3; i++) {
-                Displayable1.slideDurations[i] = file.readInt();
-                if (Displayable1.slideDurations[i] < 100)
-                    Displayable1.slideDurations[i] = 100;
+                Displayable1.autoDelays[i] = file.readInt();
+                if (Displayable1.autoDelays[i] < 100)
+                    Displayable1.autoDelays[i] = 100;
             }
-            Displayable1.slideSpeedMode = file.readByte();
-            Displayable1.fullScreen = file.readBoolean();
-            Displayable1.orientation = file.readByte();
+            Displayable1.stripType = file.readByte();
+            Displayable1.rightToLeft = file.readBoolean();
+            Displayable1.autoOrientation = file.readByte();
             deleteStatus = file.readBoolean();
             file.close();
         }

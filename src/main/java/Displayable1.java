@@ -60,34 +60,34 @@ public class Displayable1 extends Canvas implements CommandListener,
 	/** Время последнего шага задачи */
 	public static long timeLastTask = System.currentTimeMillis();
 	private long timeStartTask;
-	public static long timeAppStart = System.currentTimeMillis();
+	public static long lastIntervalTime = System.currentTimeMillis();
 	/** Время возврата к перерисовке страницы после сообщения */
 	public static long timePageTimer = 0L;
 	/** Время следующего автоматического перелистывания */
 	public static long timeAutoTimer = 0L;
 	/** Скорость автоматического перелистывания (0 - выключено) */
 	public static int autoStep = 0;
-	public static byte autoTimer;
+	public static byte slideMode;
 	public static byte fontSize;
-	public static byte lineGap;
+	public static byte fontGap;
 	public static boolean bCacheFont;
-	public static byte nFontStyle;
-	public static byte loadOrientation;
+	public static byte fontStyleA;
+	public static byte savedOrientation;
 	/** Номер шрифта */
-	public static int idFont;
-	public static byte autoBacklight;
+	public static int fontIndex;
+	public static byte volumeLevel;
 	public static boolean bMenuFont;
 	public static boolean bAudioPlayers;
 	public static boolean bCornerMenu;
 	public static boolean bSoundScin;
 	/** Уменьшать ширину области анимации на 2 точки */
-	public static boolean bThickLine;
+	public static boolean narrowLayout;
 	/** Положение строки статуса (0 - не показывать) */
-	public static byte nStatus;
+	public static byte statusMode;
 	public static boolean bLeftMenu;
 	public static boolean bAnimationTimer;
 	/** Показывать ли строку заголовка */
-	public static boolean bTitleLine;
+	public static boolean showStatus;
 	public static boolean bExtraOption;
 	public static boolean bSpareOption;
 	/** Задержки автоматического перелистывания */
@@ -96,12 +96,28 @@ public class Displayable1 extends Canvas implements CommandListener,
 	public static byte bFastDraw;
 	public static byte spareByte;
 	/** Цвет полоски в построчном режиме анимации */
-	public static byte bookColor;
+	public static byte colorIndex;
 	/** Вид анимации перелистывания (0 - нет, 1 - сдвиг, 2 - построчно) */
 	public static byte stripType = 0;
 	public static boolean bFileFound;
 	/** Выбранный поворот экрана */
 	public static byte autoOrientation = 0;
+	/** Цвета текста, фона и чередующихся строк (индексы палитры) */
+	public static byte foreColor;
+	public static byte backColor;
+	public static byte shadeColor;
+	public static boolean invertColors;
+	public static boolean antialias;
+	/** Настройки разбивки текста */
+	public static boolean joinHyphens;
+	public static boolean hyphenate;
+	public static boolean breakAfterSentence;
+	public static boolean mergeLines;
+	public static boolean collapseSpaces;
+	public static boolean justify;
+	public static boolean rightToLeft;
+	public static boolean leftMargin;
+	public static boolean exitRequested = false;
 	/** Текущий поворот экрана */
 	public static byte currentOrientation = 0;
 	private Thread runner = null;
@@ -109,14 +125,14 @@ public class Displayable1 extends Canvas implements CommandListener,
 	private static int prevStrip;
 	public static TEvent eventWakeup = new TEvent();
 	public static boolean bIsWide;
-	public static boolean bUnsavedOptions = false;
+	public static boolean menuOpen = false;
 	private boolean bMmcMode;
 	/** Проверить поворот экрана один раз после запуска */
 	private boolean bCheckOrientation = true;
 
 	public Displayable1() {
 		try {
-			if (null == Common.aScraps) {
+			if (null == Common.resourceStrings) {
 				throw new Exception("Unable to load resources");
 			}
 			setupLayout();
@@ -176,15 +192,15 @@ public class Displayable1 extends Canvas implements CommandListener,
 		tsFatal = System.currentTimeMillis();
 		hxshared.gc();
 
-		MIDlet1.connectionManager = new TCPMan();
+		MIDlet1.connection = new TCPMan();
 
 		if (bIsWide) {
-			Common.nDialogWidth = 96;
-			Common.nDialogHeight = 12;
+			Common.dialogWidth = 96;
+			Common.dialogBaseHeight = 12;
 			TStatusBar.nHeight = 8;
 		} else {
-			Common.nDialogWidth = 80;
-			Common.nDialogHeight = 11;
+			Common.dialogWidth = 80;
+			Common.dialogBaseHeight = 11;
 			TStatusBar.nHeight = 7;
 		}
 		task = 4;
@@ -215,7 +231,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 
 	public void commandAction(Command c, Displayable s) {
 		if (c.getCommandType() == Command.EXIT) {
-			MIDlet1.exit();
+			MIDlet1.quit();
 		} else if (c.getCommandType() == Command.OK) {
 			TInputForm.complete(true);
 		} else if (c.getCommandType() == Command.BACK) {
@@ -249,8 +265,8 @@ public class Displayable1 extends Canvas implements CommandListener,
 		if (autoStep == nKeyTimer) {
 			autoStep = 0;
 			timeAutoTimer = 0L;
-			if (nStatus == 0) {
-				Common.showDialog(Common.aScraps[28]);
+			if (statusMode == 0) {
+				Common.showDialog(Common.resourceStrings[28]);
 				timePageTimer = System.currentTimeMillis() + 1000L;
 			}
 		} else {
@@ -260,9 +276,9 @@ public class Displayable1 extends Canvas implements CommandListener,
 				if (remaining < 0L) {
 					remaining = 0L;
 				}
-				long newDelay = autoDelays[nKeyTimer - 1] * TPageLoader.nDelay;
+				long newDelay = autoDelays[nKeyTimer - 1] * TPageLoader.linesPerPage;
 				long rescaled = newDelay - remaining * newDelay
-						/ (autoDelays[autoStep - 1] * TPageLoader.nDelay);
+						/ (autoDelays[autoStep - 1] * TPageLoader.linesPerPage);
 				if (rescaled < 0L) {
 					rescaled = 0L;
 				}
@@ -270,8 +286,8 @@ public class Displayable1 extends Canvas implements CommandListener,
 			autoStep = nKeyTimer;
 			timeAutoTimer = System.currentTimeMillis();
 
-			if (nStatus == 0) {
-				Common.showDialog(Common.aScraps[29] + nKeyTimer);
+			if (statusMode == 0) {
+				Common.showDialog(Common.resourceStrings[29] + nKeyTimer);
 				timeAutoTimer += 1000L;
 			}
 		}
@@ -293,7 +309,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		}
 
 		timeLastKey = System.currentTimeMillis();
-		Common.checkX(autoBacklight > 0);
+		Common.setBacklight(volumeLevel > 0);
 
 		// Любая клавиша останавливает анимированное автоперелистывание
 		if (autoStep != 0 && stripType != 0) {
@@ -338,9 +354,9 @@ public class Displayable1 extends Canvas implements CommandListener,
 			if (task == 0) {
 				if (defaultSearch.equals("")) {
 					bMenu = false;
-					TMenu.show(true);
+					TMenu.openSoundMenu(true);
 					pendingAction = 0;
-					TInputForm.show(Common.aScraps[56], 0,
+					TInputForm.show(Common.resourceStrings[56], 0,
 							defaultSearch, (byte) 4);
 				} else {
 					task = 13;
@@ -349,7 +365,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 					if (searchPage > 0) {
 						searchPage++;
 					}
-					pageLoader.search(defaultSearch, searchPage);
+					pageLoader.startSearch(defaultSearch, searchPage);
 				}
 			}
 		} else if (hxshared.selectKey("DELAYPAGE", keycode, game, false)) {
@@ -388,7 +404,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		}
 
 		if (validTicks()) {
-			Common.showDialog(Common.aScraps[115]);
+			Common.showDialog(Common.resourceStrings[115]);
 			pendingAction = 0;
 			pageLoader.abort();
 			taskStep = 0;
@@ -472,7 +488,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						taskStep = 0;
 						eventWakeup.pulse();
 						reSkipTimer();
-						Common.checkX(autoBacklight > 0);
+						Common.setBacklight(volumeLevel > 0);
 						continue;
 					}
 
@@ -501,7 +517,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						break;
 					case 4:
 						bMenu = false;
-						TMenu.show(true);
+						TMenu.openSoundMenu(true);
 						pendingAction = 0;
 						break;
 					case 5:
@@ -511,9 +527,9 @@ public class Displayable1 extends Canvas implements CommandListener,
 						pendingAction = 0;
 						break;
 					case 7:
-						TMenu.show(true);
+						TMenu.openSoundMenu(true);
 						pendingAction = 0;
-						TInputForm.show(Common.aScraps[55], 2,
+						TInputForm.show(Common.resourceStrings[55], 2,
 								String.valueOf(pageIndex / 128 + 1), (byte) 0);
 						break;
 					default:
@@ -529,7 +545,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 					break;
 
 				case 3:
-					TMenu.process();
+					TMenu.handleKey();
 					continue;
 
 				case 4: // init
@@ -538,30 +554,30 @@ public class Displayable1 extends Canvas implements CommandListener,
 					// Шрифт меню
 					try {
 						if (bIsWide) {
-							TMenu.font = new TMyPngFont("resource:res/" + Common.aScraps[86] + ".fnt", (byte) 0,
+							TMenu.font = new TMyPngFont("resource:res/" + Common.resourceStrings[86] + ".fnt", (byte) 0,
 									false, (byte) 0, false);
 							TMenu.menuWidth = screenWidth - 38 - 7;
-							TMenu.labelWidth = 39;
+							TMenu.buttonWidth = 39;
 						} else {
-							TMenu.font = new TMyPngFont("resource:res/" + Common.aScraps[84] + ".fnt", (byte) 0,
+							TMenu.font = new TMyPngFont("resource:res/" + Common.resourceStrings[84] + ".fnt", (byte) 0,
 									false, (byte) 0, false);
 							TMenu.menuWidth = screenWidth - 38;
-							TMenu.labelWidth = 32;
+							TMenu.buttonWidth = 32;
 						}
 					} catch (Exception e) {
 						throw new Exception("Unable to create menu font. Not enought heap memory ?");
 					}
 
-					TMenu.nVisibleRows = (screenHeight - 11 - TMenu.font.height)
+					TMenu.visibleRows = (screenHeight - 11 - TMenu.font.height)
 							/ (TMenu.font.height + 1);
 
 					hxshared.gc();
 
 					TFontManager.init(TMenu.font);
-					if (Common.initOptions()) {
+					if (Common.loadOptions()) {
 					}
 					if (bMmcMode) {
-						idFont = 5;
+						fontIndex = 5;
 					}
 
 					hxshared.gc();
@@ -574,7 +590,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 					switch (taskStep) {
 					case 0:
 						if (tsFatal == 0L) {
-							Common.showDialog(Common.aScraps[51]);
+							Common.showDialog(Common.resourceStrings[51]);
 						}
 						hxshared.gc();
 						defaultSearch = "";
@@ -599,7 +615,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						hxshared.gc();
 						pageLoader.setFont(
 								TFontManager.createFont(
-										TFontManager.findFontIndex(idFont), nFontStyle, loadOrientation));
+										TFontManager.findFontIndex(fontIndex), fontStyleA, savedOrientation));
 						taskStep = 1;
 						break;
 					case 1:
@@ -608,7 +624,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						continue;
 					}
 
-					if (pageLoader.isReady()) {
+					if (pageLoader.isIdle()) {
 						Common.saveOptions(false);
 						bInit = true;
 						task = 11;
@@ -627,7 +643,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 				case 11:
 					if (TFontManager.usedFallback) {
 						TFontManager.usedFallback = false;
-						Common.showDialog(Common.aScraps[119]);
+						Common.showDialog(Common.resourceStrings[119]);
 						timePageTimer = System.currentTimeMillis() + 2000L;
 						task = 19;
 						continue;
@@ -642,7 +658,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						eventWakeup.pulse();
 						continue;
 					}
-					Common.requestDraw();
+					Common.drawStatusScreen();
 					Common.checkTimers();
 					continue;
 
@@ -650,7 +666,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 					timeLastTask = System.currentTimeMillis();
 					switch (taskStep) {
 					case 0:
-						Common.showDialog(Common.aScraps[59]);
+						Common.showDialog(Common.resourceStrings[59]);
 						taskStep = 1;
 						progress = 255;
 						break;
@@ -660,11 +676,11 @@ public class Displayable1 extends Canvas implements CommandListener,
 						continue;
 					}
 
-					if (pageLoader.isReady()) {
+					if (pageLoader.isIdle()) {
 						taskStep = 2;
 						if (pageLoader.searchPos < 0) {
 							searchPage = 0;
-							Common.showDialog(Common.aScraps[60]);
+							Common.showDialog(Common.resourceStrings[60]);
 							hxshared.sleep(1000);
 							task = 11;
 							taskStep = 0;
@@ -704,7 +720,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						task = 13;
 						taskStep = 0;
 						eventWakeup.pulse();
-						pageLoader.search(defaultSearch, searchPage);
+						pageLoader.startSearch(defaultSearch, searchPage);
 					}
 					continue;
 
@@ -749,12 +765,12 @@ public class Displayable1 extends Canvas implements CommandListener,
 						pageIndex += nPosition;
 						pageTarget += nPosition;
 
-						if (pageTarget > currentFile.size) {
-							pageTarget = currentFile.size;
+						if (pageTarget > currentFile.length) {
+							pageTarget = currentFile.length;
 						}
 
-						if (pageIndex > currentFile.size) {
-							pageIndex = currentFile.size;
+						if (pageIndex > currentFile.length) {
+							pageIndex = currentFile.length;
 						}
 
 						if (pageIndex < 0) {
@@ -772,7 +788,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						}
 
 						if (nRepeat != 0) {
-							Common.showDialog(Common.aScraps[57] + (pageIndex / 128 + 1));
+							Common.showDialog(Common.resourceStrings[57] + (pageIndex / 128 + 1));
 							bNewPage = false;
 						}
 						break;
@@ -782,7 +798,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 
 					taskStep = 1;
 
-					if (!pageLoader.isReady()) {
+					if (!pageLoader.isIdle()) {
 						pageLoader.abort();
 					}
 					break;
@@ -790,9 +806,9 @@ public class Displayable1 extends Canvas implements CommandListener,
 				case 1: // ожидание
 					break;
 				case 2:
-					if (pageLoader.isReady()) {
-						pageIndex = pageLoader.pageStart[pageLoader.currentPage];
-						pageTarget = pageLoader.pageEnd[pageLoader.currentPage];
+					if (pageLoader.isIdle()) {
+						pageIndex = pageLoader.pageTops[pageLoader.currentPage];
+						pageTarget = pageLoader.pageBottoms[pageLoader.currentPage];
 						TStatusBar.setPage(pageLoader.pageInfo[pageLoader.currentPage],
 								pageLoader.pageImages[pageLoader.currentPage]);
 						if (autoStep > 0 && stripType >= 1) {
@@ -800,7 +816,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 							taskStep = 3;
 							timeAutoTimer = System.currentTimeMillis();
 							prevStrip = 0;
-							Common.checkX(autoBacklight > 0);
+							Common.setBacklight(volumeLevel > 0);
 							continue;
 						}
 
@@ -854,20 +870,20 @@ public class Displayable1 extends Canvas implements CommandListener,
 						int nStatusGreater = screenHeight;
 						int nStatusLower = screenWidth;
 
-						if (bTitleLine) {
+						if (showStatus) {
 							nStatusGreater--;
 							nStatusTop++;
 						}
 
-						if (nStatus != 0) {
+						if (statusMode != 0) {
 							nStatusGreater -= TStatusBar.nHeight;
 						}
 
-						if (nStatus == 1) {
+						if (statusMode == 1) {
 							nStatusTop += TStatusBar.nHeight;
 						}
 
-						if (bThickLine) {
+						if (narrowLayout) {
 							nStatusLower -= 2;
 						}
 
@@ -877,7 +893,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 							continue;
 						}
 						int nStatusTemp = nStatusGreater * elapsed
-								/ (autoDelays[step - 1] * TPageLoader.nDelay);
+								/ (autoDelays[step - 1] * TPageLoader.linesPerPage);
 
 						if (nStatusTemp < 0) {
 							nStatusTemp = 0;
@@ -897,7 +913,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 							backGraphics.setClip(0, nStatusTop, nStatusLower, nStatusGreater);
 							backGraphics.drawImage(backBuffer, 0, -delta, Graphics.LEFT | Graphics.TOP);
 							int statusOffset = 0;
-							if (nStatus == 1) {
+							if (statusMode == 1) {
 								statusOffset = TStatusBar.nHeight;
 							}
 							int clipTop = nStatusTop + nStatusGreater - nStatusTemp;
@@ -924,12 +940,12 @@ public class Displayable1 extends Canvas implements CommandListener,
 								- timeAutoTimer)
 								/ autoDelays[step - 1] + 1;
 
-						int lTop = slidf * (pageLoader.textFont.height + Displayable1.lineGap) + 1;
-						if (bTitleLine) {
+						int lTop = slidf * (pageLoader.font.height + Displayable1.fontGap) + 1;
+						if (showStatus) {
 							lTop++;
 						}
 
-						if (nStatus == 1) {
+						if (statusMode == 1) {
 							lTop += TStatusBar.nHeight;
 						}
 
@@ -939,11 +955,11 @@ public class Displayable1 extends Canvas implements CommandListener,
 							backGraphics.drawImage(
 									pageLoader.pageImages[pageLoader.currentPage],
 									0, 0, Graphics.LEFT | Graphics.TOP);
-							backGraphics.setColor(hxshared.colors[bookColor]);
+							backGraphics.setColor(hxshared.palette[colorIndex]);
 							backGraphics.drawLine(0, lTop - 1, screenWidth, lTop - 1);
 						}
 						Common.repaintAll();
-						straightStrip = slidf == TPageLoader.nDelay;
+						straightStrip = slidf == TPageLoader.linesPerPage;
 					}
 
 					if (straightStrip) {
@@ -970,7 +986,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 				// Шаги 0 и 1: ожидание загрузки страницы
 				boolean bRepaint = bNewPage && autoStep == 0;
 
-				if (pageLoader.isReady()) {
+				if (pageLoader.isIdle()) {
 					taskStep = 2;
 					eventWakeup.pulse();
 
@@ -1000,7 +1016,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 				}
 
 				if (bRepaint) {
-					Common.showDialog(Common.aScraps[57]);
+					Common.showDialog(Common.resourceStrings[57]);
 				}
 
 				bNewPage = false;
@@ -1026,7 +1042,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 				stateFile.writeByte((byte) 50); // версия формата
 				stateFile.writeInt(pageIndex);
 				stateFile.writeInt(lastPage);
-				stateFile.writeByte(loadOrientation);
+				stateFile.writeByte(savedOrientation);
 				stateFile.writeInt(savedSlots[0]);
 				stateFile.writeInt(savedSlots[1]);
 				stateFile.writeInt(savedSlots[2]);
@@ -1050,7 +1066,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		lastPage = 0;
 
 		if (TMyResourceFile.isResource(bookPath)) {
-			loadOrientation = 0;
+			savedOrientation = 0;
 		}
 
 		if (stateFile == null) {
@@ -1070,9 +1086,9 @@ public class Displayable1 extends Canvas implements CommandListener,
 				}
 
 				lastPage = stateFile.readInt();
-				loadOrientation = stateFile.readByte();
-				if (loadOrientation < 0 || loadOrientation > 3) {
-					loadOrientation = 0;
+				savedOrientation = stateFile.readByte();
+				if (savedOrientation < 0 || savedOrientation > 3) {
+					savedOrientation = 0;
 				}
 
 				savedSlots[0] = stateFile.readInt();
@@ -1228,7 +1244,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	private void reSkipTimer() {
 		if (autoStep != 0) {
 			timeAutoTimer = System.currentTimeMillis()
-					+ autoDelays[autoStep - 1] * TPageLoader.nDelay;
+					+ autoDelays[autoStep - 1] * TPageLoader.linesPerPage;
 		}
 	}
 
@@ -1260,7 +1276,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 			backBuffer = Image.createImage(screenWidth, screenHeight);
 			backGraphics = backBuffer.getGraphics();
 
-			TMenu.nVisibleRows = (screenHeight - 11 - TMenu.font.height)
+			TMenu.visibleRows = (screenHeight - 11 - TMenu.font.height)
 					/ (TMenu.font.height + 1);
 			pageLoader.rebuildImages();
 		}

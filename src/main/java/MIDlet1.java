@@ -22,17 +22,17 @@ public class MIDlet1 extends MIDlet implements Runnable
        if (paused) {
             paused = false;
         } else {
-            hxshared.freeMemory();
+            hxshared.gc();
             Common.setBacklight(true);
             commonInstance = new Common(); 
-            hxshared.freeMemory(); 
+            hxshared.gc(); 
             displayScreen = new Displayable1(); 
         }
    } 
                                              
     public void pauseApp() {
         paused = true;
-        displayScreen.stopSlideshow();
+        displayScreen.stopAutoPlay();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -18,7 +18,7 @@ public class TFontManager {
         int h8 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         int h0 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
         int h16 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
-        hxshared.freeMemory();
+        hxshared.gc();
         fontNames[0] = new String("Std " + (h8 - 2));
         fontTypes[0] = 5;
         fontLoaded[0] = true;
@@ -59,16 +59,16 @@ public class TFontManager {
             TMyFont font = null;
             switch (fontTypes[index]) {
                 case 5:
-                    font = new TMyStdFont(Font.FACE_SYSTEM, Font.SIZE_SMALL, 5, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.charSpacing, Displayable1.lineSpacing);
+                    font = new TMyStdFont(Font.FACE_SYSTEM, Font.SIZE_SMALL, 5, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
                     break;
                 case 6:
-                    font = new TMyStdFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.charSpacing, Displayable1.lineSpacing);
+                    font = new TMyStdFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
                     break;
                 case 7:
-                    font = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.charSpacing, Displayable1.lineSpacing);
+                    font = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
                     break;
                 case 8:
-                    font = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.charSpacing, Displayable1.lineSpacing);
+                    font = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
                     break;
                 case 0:
                 case 1:

@@ -18,7 +18,7 @@ public class TMenu
     private static final byte[] spareGlyph = { -119 };
     public static int menuWidth;
     public static int visibleRows;
-    public static long extraTime = 0x0L;
+    public static long scrollTimer = 0x0L;
     public static int scrollTop;
     public static int selectedRow;
     public static int buttonWidth;
@@ -29,21 +29,21 @@ public class TMenu
     private static long deniedUntil = 0x0L;
     private static boolean keyPressed;
     private static int footerIndex;
-    public static int extraValue = 0;
+    public static int scrollCounter = 0;
     public static String label = "";
     
     private static final void loadBackBuffer() {
-        final int evictPage = Displayable1.pageLoader.evictPage(Displayable1.currentPage);
+        final int evictPage = Displayable1.pageLoader.evictPage(Displayable1.pageIndex);
         TMenu.menuImage = Displayable1.pageLoader.pageImages[evictPage];
         TMenu.menuGraphics = Displayable1.pageLoader.pageGraphics[evictPage];
     }
     
     private static final void drawMenuFrame() {
         Displayable1.setOrientation((byte)0, false);
-        Displayable1.timerDeadline = 0L;
+        Displayable1.timePageTimer = 0L;
         loadBackBuffer();
         TMenu.menuGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-        hxshared.clearImage(TMenu.menuImage, TMenu.menuGraphics, 0);
+        hxshared.fillBackground(TMenu.menuImage, TMenu.menuGraphics, 0);
         TMenu.menuGraphics.setGrayScale(255);
         for (int i = 0; i < Displayable1.screenHeight + 10; i += 10) {
             for (int j = -10; j < Displayable1.screenWidth; j += 2) {
@@ -120,7 +120,7 @@ public class TMenu
     
     private static final void setupMenu(final int taskState, final String[] h, final int i) {
         Displayable1.pageLoader.cancelAndWait();
-        Displayable1.taskState = 3;
+        Displayable1.task = 3;
         Displayable1.taskStep = taskState;
         TMenu.items = h;
         TMenu.selectedRow = i;
@@ -145,8 +145,8 @@ public class TMenu
     
     public static final void openMenu(final int index) {
         Displayable1.pageLoader.cancelAndWait();
-        Displayable1.taskState = 3;
-        Displayable1.eventSignal.signal();
+        Displayable1.task = 3;
+        Displayable1.eventWakeup.pulse();
         Common.showDefaultDialog();
         final String[] h = new String[6];
         h[0] = Common.resourceStrings[124];
@@ -197,8 +197,8 @@ public class TMenu
         else {
             h[TMenu.slideItemIndex] = Common.resourceStrings[17] + Common.resourceStrings[89];
         }
-        if (Displayable1.autoPageInterval != 0) {
-            h[TMenu.autoPageItemIndex] = Common.resourceStrings[18] + Displayable1.autoPageInterval;
+        if (Displayable1.fontSize != 0) {
+            h[TMenu.autoPageItemIndex] = Common.resourceStrings[18] + Displayable1.fontSize;
         }
         else {
             h[TMenu.autoPageItemIndex] = Common.resourceStrings[18] + Common.resourceStrings[89];
@@ -213,7 +213,7 @@ public class TMenu
         Common.showDefaultDialog();
         final String[] h = new String[5];
         for (int i = 0; i < 3; ++i) {
-            h[i] = Common.resourceStrings[80] + (i + 1) + Common.resourceStrings[81] + Displayable1.slideDurations[i];
+            h[i] = Common.resourceStrings[80] + (i + 1) + Common.resourceStrings[81] + Displayable1.autoDelays[i];
         }
         h[3] = Common.getSkinName();
         h[4] = Common.resourceStrings[4];
@@ -225,18 +225,18 @@ public class TMenu
     public static final void openSoundMenu(final boolean b) {
         if (b) {
             Displayable1.pageLoader.cancelAndWait();
-            Displayable1.taskState = 3;
-            Displayable1.eventSignal.signal();
+            Displayable1.task = 3;
+            Displayable1.eventWakeup.pulse();
             drawMenuFrame();
         }
         Common.showDefaultDialog();
-        Displayable1.dualSlide = !b;
+        Displayable1.bMenu = !b;
         final String[] h = new String[9];
         h[0] = Common.resourceStrings[19];
         h[1] = Common.resourceStrings[20];
         for (int i = 0; i < 5; ++i) {
             final int n = i + 1;
-            if (Displayable1.slotFlags[i] != 0) {
+            if (Displayable1.savedSlots[i] != 0) {
                 h[i + 2] = Common.resourceStrings[21] + n + "*";
             }
             else {
@@ -253,14 +253,14 @@ public class TMenu
     public static final void openTextMenu() {
         Common.showDefaultDialog();
         final String[] h = new String[9];
-        h[0] = Common.suffixName(Common.resourceStrings[36], flagValue(Displayable1.flagS, 2));
-        h[1] = Common.suffixName(Common.resourceStrings[37], flagValue(Displayable1.flagA, 3));
-        h[2] = Common.suffixName(Common.resourceStrings[38], flagValue(Displayable1.flagE, 4));
-        h[3] = Common.suffixName(Common.resourceStrings[39], flagValue(Displayable1.flagG, 5));
-        h[4] = Common.suffixName(Common.resourceStrings[40], flagValue(Displayable1.flagC, 6));
+        h[0] = Common.suffixName(Common.resourceStrings[36], flagValue(Displayable1.joinHyphens, 2));
+        h[1] = Common.suffixName(Common.resourceStrings[37], flagValue(Displayable1.hyphenate, 3));
+        h[2] = Common.suffixName(Common.resourceStrings[38], flagValue(Displayable1.breakAfterSentence, 4));
+        h[3] = Common.suffixName(Common.resourceStrings[39], flagValue(Displayable1.mergeLines, 5));
+        h[4] = Common.suffixName(Common.resourceStrings[40], flagValue(Displayable1.collapseSpaces, 6));
         h[5] = Common.resourceStrings[41] + Displayable1.fontGap;
-        h[6] = Common.suffixName(Common.resourceStrings[42], flagValue(Displayable1.flagO, 7));
-        h[7] = Common.suffixName("RIGH2LEFT:", Displayable1.flagX);
+        h[6] = Common.suffixName(Common.resourceStrings[42], flagValue(Displayable1.justify, 7));
+        h[7] = Common.suffixName("RIGH2LEFT:", Displayable1.rightToLeft);
         h[8] = Common.resourceStrings[4];
         setupMenu(5, h, 0);
         drawTitle(Common.resourceStrings[43], Common.resourceStrings[7], Common.resourceStrings[8]);
@@ -278,10 +278,10 @@ public class TMenu
         final String[] h = new String[TMenu.systemBackIndex + 1];
         h[0] = Common.suffixName(Common.resourceStrings[44], flagValue(Displayable1.narrowLayout, 8));
         h[1] = TStatusBar.getModeLabel();
-        h[2] = Common.suffixName(Common.resourceStrings[46] + hxshared.bytesToString(sideGlyph, 0, 1), Displayable1.flagM);
+        h[2] = Common.suffixName(Common.resourceStrings[46] + hxshared.bytesToString(sideGlyph, 0, 1), Displayable1.leftMargin);
         h[3] = Common.suffixName(Common.resourceStrings[46] + hxshared.bytesToString(downArrow, 0, 1), Displayable1.showStatus);
-        h[4] = Common.suffixName(Common.resourceStrings[47], flagValue(Displayable1.flagL, 9));
-        h[5] = Common.resourceStrings[125] + Displayable1.orientation * 90;
+        h[4] = Common.suffixName(Common.resourceStrings[47], flagValue(Displayable1.invertColors, 9));
+        h[5] = Common.resourceStrings[125] + Displayable1.autoOrientation * 90;
         if (Common.colorDisplay) {
             h[6] = Common.resourceStrings[121];
             h[7] = Common.resourceStrings[122];
@@ -298,7 +298,7 @@ public class TMenu
         Common.showDefaultDialog();
         final String[] h = new String[TFontManager.fontCount + 1 + 3];
         h[0] = Common.suffixName(Common.resourceStrings[99], flagValue(Displayable1.fontStyleA != 0, 0));
-        h[1] = Common.suffixName(Common.resourceStrings[108], flagValue(!Displayable1.flagP, 1));
+        h[1] = Common.suffixName(Common.resourceStrings[108], flagValue(!Displayable1.antialias, 1));
         h[2] = "-----------";
         int n = 0;
         for (int i = 0; i < TFontManager.fontCount; ++i) {
@@ -339,13 +339,13 @@ public class TMenu
     }
     
     public static final boolean activateSelection() {
-        Displayable1.setOrientation(Displayable1.orientation, false);
+        Displayable1.setOrientation(Displayable1.autoOrientation, false);
         Common.showDefaultDialog();
         TMenu.menuImage = null;
         TMenu.menuGraphics = null;
         int backgroundColor;
         int foregroundColor;
-        if (Displayable1.flagL) {
+        if (Displayable1.invertColors) {
             backgroundColor = hxshared.palette[Displayable1.foreColor];
             foregroundColor = hxshared.palette[Displayable1.backColor];
         }
@@ -355,7 +355,7 @@ public class TMenu
         }
         TMyFont font = null;
         // Reload the font only when its settings changed
-        if (Displayable1.fontIndex != Displayable1.pageLoader.font.fontIndex || Displayable1.pageLoader.font.savedOrientation != Displayable1.savedOrientation || Displayable1.pageLoader.font.fontStyleA != Displayable1.fontStyleA || Displayable1.pageLoader.font.flagL != Displayable1.flagL || Displayable1.pageLoader.font.flagP != Displayable1.flagP || (Displayable1.pageLoader.font.colorMode != 0 && (Displayable1.pageLoader.font.foregroundColor != foregroundColor || Displayable1.pageLoader.font.backgroundColor != backgroundColor))) {
+        if (Displayable1.fontIndex != Displayable1.pageLoader.font.fontType || Displayable1.pageLoader.font.savedOrientation != Displayable1.savedOrientation || Displayable1.pageLoader.font.fontStyleA != Displayable1.fontStyleA || Displayable1.pageLoader.font.invertColors != Displayable1.invertColors || Displayable1.pageLoader.font.antialias != Displayable1.antialias || (Displayable1.pageLoader.font.colorMode != 0 && (Displayable1.pageLoader.font.foregroundColor != foregroundColor || Displayable1.pageLoader.font.backgroundColor != backgroundColor))) {
             Common.showDialog(Common.resourceStrings[50]);
             Displayable1.pageLoader.releaseFont();
             font = TFontManager.createFont(TFontManager.findFontIndex(Displayable1.fontIndex), Displayable1.fontStyleA, Displayable1.savedOrientation);
@@ -377,26 +377,26 @@ public class TMenu
     }
     
     public static final void goBack() {
-        if (Displayable1.dualSlide) {
+        if (Displayable1.bMenu) {
             openMenu(2);
         }
         else if (activateSelection()) {
-            Displayable1.setOrientation(Displayable1.orientation, false);
-            Displayable1.taskState = 11;
+            Displayable1.setOrientation(Displayable1.autoOrientation, false);
+            Displayable1.task = 11;
             Displayable1.taskStep = 0;
-            Displayable1.eventSignal.signal();
+            Displayable1.eventWakeup.pulse();
         }
     }
     
     public static final void refreshMenu() {
-        if (Displayable1.dualSlide) {
-            Displayable1.taskState = 3;
+        if (Displayable1.bMenu) {
+            Displayable1.task = 3;
             ((Canvas) MIDlet1.displayScreen).repaint();
         }
         else if (activateSelection()) {
-            Displayable1.taskState = 11;
+            Displayable1.task = 11;
             Displayable1.taskStep = 0;
-            Displayable1.eventSignal.signal();
+            Displayable1.eventWakeup.pulse();
         }
     }
     
@@ -462,8 +462,8 @@ public class TMenu
             return true;
         }
         Common.showDialog(Common.resourceStrings[123]);
-        Displayable1.timerDeadline = System.currentTimeMillis() + 2000L;
-        Displayable1.taskState = 20;
+        Displayable1.timePageTimer = System.currentTimeMillis() + 2000L;
+        Displayable1.task = 20;
         return false;
     }
     
@@ -538,15 +538,15 @@ public class TMenu
                             }
                             case 3: {
                                 activateSelection();
-                                Displayable1.flagX = false;
+                                Displayable1.rightToLeft = false;
                                 Displayable1.openBook("resource:res/rmhelp.txt");
                                 break;
                             }
                             case 4: {
                                 if (activateSelection()) {
-                                    Displayable1.taskState = 11;
+                                    Displayable1.task = 11;
                                     Displayable1.taskStep = 0;
-                                    Displayable1.eventSignal.signal();
+                                    Displayable1.eventWakeup.pulse();
                                     break;
                                 }
                                 break;
@@ -595,7 +595,7 @@ public class TMenu
                                             setItem(TMenu.lightItemIndex, Common.resourceStrings[16] + Common.resourceStrings[89]);
                                         }
                                     }
-                                    Common.applyVolume(Displayable1.volumeLevel > 0);
+                                    Common.setBacklight(Displayable1.volumeLevel > 0);
                                     break;
                                 }
                                 if (item == TMenu.slideItemIndex) {
@@ -611,13 +611,13 @@ public class TMenu
                                     break;
                                 }
                                 if (item == TMenu.autoPageItemIndex) {
-                                    Displayable1.autoPageStart = System.currentTimeMillis();
-                                    Displayable1.autoPageInterval += 10;
-                                    if (Displayable1.autoPageInterval > 60) {
-                                        Displayable1.autoPageInterval = 0;
+                                    Displayable1.lastIntervalTime = System.currentTimeMillis();
+                                    Displayable1.fontSize += 10;
+                                    if (Displayable1.fontSize > 60) {
+                                        Displayable1.fontSize = 0;
                                     }
-                                    if (Displayable1.autoPageInterval != 0) {
-                                        setItem(TMenu.autoPageItemIndex, Common.resourceStrings[18] + Displayable1.autoPageInterval);
+                                    if (Displayable1.fontSize != 0) {
+                                        setItem(TMenu.autoPageItemIndex, Common.resourceStrings[18] + Displayable1.fontSize);
                                         break;
                                     }
                                     setItem(TMenu.autoPageItemIndex, Common.resourceStrings[18] + Common.resourceStrings[89]);
@@ -638,7 +638,7 @@ public class TMenu
                                 break;
                             }
                             case 1: {
-                                TInputForm.show(Common.resourceStrings[56], 0, Displayable1.searchText, (byte)4);
+                                TInputForm.show(Common.resourceStrings[56], 0, Displayable1.defaultSearch, (byte)4);
                                 break;
                             }
                             case 2:
@@ -648,9 +648,9 @@ public class TMenu
                             case 6: {
                                 Displayable1.saveSlot(TMenu.scrollTop + TMenu.selectedRow - 2);
                                 if (activateSelection()) {
-                                    Displayable1.taskState = 11;
+                                    Displayable1.task = 11;
                                     Displayable1.taskStep = 0;
-                                    Displayable1.eventSignal.signal();
+                                    Displayable1.eventWakeup.pulse();
                                     break;
                                 }
                                 break;
@@ -693,8 +693,8 @@ public class TMenu
                                 break;
                             }
                             case 2: {
-                                Displayable1.flagM = !Displayable1.flagM;
-                                setItem(2, Common.suffixName(Common.resourceStrings[46] + hxshared.bytesToString(sideGlyph, 0, 1), Displayable1.flagM));
+                                Displayable1.leftMargin = !Displayable1.leftMargin;
+                                setItem(2, Common.suffixName(Common.resourceStrings[46] + hxshared.bytesToString(sideGlyph, 0, 1), Displayable1.leftMargin));
                                 Displayable1.menuOpen = true;
                                 break;
                             }
@@ -707,19 +707,19 @@ public class TMenu
                             case 4: {
                                 if (!TFontManager.fontLoaded[TFontManager.findFontIndex(Displayable1.fontIndex)]) {
                                     Common.showDialog(Common.resourceStrings[120]);
-                                    Displayable1.timerDeadline = System.currentTimeMillis() + 2000L;
-                                    Displayable1.taskState = 18;
+                                    Displayable1.timePageTimer = System.currentTimeMillis() + 2000L;
+                                    Displayable1.task = 18;
                                 }
                                 else {
-                                    Displayable1.flagL = !Displayable1.flagL;
-                                    setItem(4, Common.suffixName(Common.resourceStrings[47], flagValue(Displayable1.flagL, 9)));
+                                    Displayable1.invertColors = !Displayable1.invertColors;
+                                    setItem(4, Common.suffixName(Common.resourceStrings[47], flagValue(Displayable1.invertColors, 9)));
                                     Displayable1.menuOpen = true;
                                 }
                                 break;
                             }
                             case 5: {
-                                Displayable1.orientation = (byte)((Displayable1.orientation + 1) % 4);
-                                setItem(5, Common.resourceStrings[125] + Displayable1.orientation * 90);
+                                Displayable1.autoOrientation = (byte)((Displayable1.autoOrientation + 1) % 4);
+                                setItem(5, Common.resourceStrings[125] + Displayable1.autoOrientation * 90);
                                 break;
                             }
                             case 6: {
@@ -747,7 +747,7 @@ public class TMenu
                             }
                             case 8: {
                                 if (isColorFont()) {
-                                    if (!Displayable1.flagL) {
+                                    if (!Displayable1.invertColors) {
                                         ++Displayable1.shadeColor;
                                         if (Displayable1.shadeColor >= 16) {
                                             Displayable1.shadeColor = 0;
@@ -757,8 +757,8 @@ public class TMenu
                                     }
                                     else {
                                         Common.showDialog(Common.resourceStrings[127]);
-                                        Displayable1.timerDeadline = System.currentTimeMillis() + 2000L;
-                                        Displayable1.taskState = 20;
+                                        Displayable1.timePageTimer = System.currentTimeMillis() + 2000L;
+                                        Displayable1.task = 20;
                                     }
                                     break;
                                 }
@@ -782,32 +782,32 @@ public class TMenu
                     case 5: {
                         switch (TMenu.scrollTop + TMenu.selectedRow) {
                             case 0: {
-                                Displayable1.flagS = !Displayable1.flagS;
-                                setItem(0, Common.suffixName(Common.resourceStrings[36], flagValue(Displayable1.flagS, 2)));
+                                Displayable1.joinHyphens = !Displayable1.joinHyphens;
+                                setItem(0, Common.suffixName(Common.resourceStrings[36], flagValue(Displayable1.joinHyphens, 2)));
                                 Displayable1.menuOpen = true;
                                 break;
                             }
                             case 1: {
-                                Displayable1.flagA = !Displayable1.flagA;
-                                setItem(1, Common.suffixName(Common.resourceStrings[37], flagValue(Displayable1.flagA, 3)));
+                                Displayable1.hyphenate = !Displayable1.hyphenate;
+                                setItem(1, Common.suffixName(Common.resourceStrings[37], flagValue(Displayable1.hyphenate, 3)));
                                 Displayable1.menuOpen = true;
                                 break;
                             }
                             case 2: {
-                                Displayable1.flagE = !Displayable1.flagE;
-                                setItem(2, Common.suffixName(Common.resourceStrings[38], flagValue(Displayable1.flagE, 4)));
+                                Displayable1.breakAfterSentence = !Displayable1.breakAfterSentence;
+                                setItem(2, Common.suffixName(Common.resourceStrings[38], flagValue(Displayable1.breakAfterSentence, 4)));
                                 Displayable1.menuOpen = true;
                                 break;
                             }
                             case 3: {
-                                Displayable1.flagG = !Displayable1.flagG;
-                                setItem(3, Common.suffixName(Common.resourceStrings[39], flagValue(Displayable1.flagG, 5)));
+                                Displayable1.mergeLines = !Displayable1.mergeLines;
+                                setItem(3, Common.suffixName(Common.resourceStrings[39], flagValue(Displayable1.mergeLines, 5)));
                                 Displayable1.menuOpen = true;
                                 break;
                             }
                             case 4: {
-                                Displayable1.flagC = !Displayable1.flagC;
-                                setItem(4, Common.suffixName(Common.resourceStrings[40], flagValue(Displayable1.flagC, 6)));
+                                Displayable1.collapseSpaces = !Displayable1.collapseSpaces;
+                                setItem(4, Common.suffixName(Common.resourceStrings[40], flagValue(Displayable1.collapseSpaces, 6)));
                                 Displayable1.menuOpen = true;
                                 break;
                             }
@@ -821,14 +821,14 @@ public class TMenu
                                 break;
                             }
                             case 6: {
-                                Displayable1.flagO = !Displayable1.flagO;
-                                setItem(6, Common.suffixName(Common.resourceStrings[42], flagValue(Displayable1.flagO, 7)));
+                                Displayable1.justify = !Displayable1.justify;
+                                setItem(6, Common.suffixName(Common.resourceStrings[42], flagValue(Displayable1.justify, 7)));
                                 Displayable1.menuOpen = true;
                                 break;
                             }
                             case 7: {
-                                Displayable1.flagX = !Displayable1.flagX;
-                                setItem(7, Common.suffixName("RIGH2LEFT:", Displayable1.flagX));
+                                Displayable1.rightToLeft = !Displayable1.rightToLeft;
+                                setItem(7, Common.suffixName("RIGH2LEFT:", Displayable1.rightToLeft));
                                 Displayable1.menuOpen = true;
                                 break;
                             }
@@ -853,8 +853,8 @@ public class TMenu
                                 break;
                             }
                             case 1: {
-                                Displayable1.flagP = !Displayable1.flagP;
-                                setItem(1, Common.suffixName(Common.resourceStrings[108], flagValue(!Displayable1.flagP, 1)));
+                                Displayable1.antialias = !Displayable1.antialias;
+                                setItem(1, Common.suffixName(Common.resourceStrings[108], flagValue(!Displayable1.antialias, 1)));
                                 Displayable1.menuOpen = true;
                                 break;
                             }
@@ -867,10 +867,10 @@ public class TMenu
                                     break;
                                 }
                                 Displayable1.fontIndex = TFontManager.fontTypes[TMenu.scrollTop + TMenu.selectedRow - 3];
-                                final boolean flagL = Displayable1.flagL;
+                                final boolean flagL = Displayable1.invertColors;
                                 final boolean[] fontLoaded = TFontManager.fontLoaded;
                                 final int n3 = TMenu.scrollTop + TMenu.selectedRow - 3;
-                                Displayable1.flagL = (flagL & fontLoaded[n3]);
+                                Displayable1.invertColors = (flagL & fontLoaded[n3]);
                                 openOptionsMenu(0);
                                 break;
                             }
@@ -880,17 +880,17 @@ public class TMenu
                     case 8: {
                         final int index = TMenu.scrollTop + TMenu.selectedRow;
                         if (index < 3) {
-                            Displayable1.slideDurations[index] += 100;
-                            if (Displayable1.slideDurations[index] > 2000) {
-                                Displayable1.slideDurations[index] = 100;
+                            Displayable1.autoDelays[index] += 100;
+                            if (Displayable1.autoDelays[index] > 2000) {
+                                Displayable1.autoDelays[index] = 100;
                             }
-                            setItem(index, Common.resourceStrings[80] + (index + 1) + Common.resourceStrings[81] + Displayable1.slideDurations[index]);
+                            setItem(index, Common.resourceStrings[80] + (index + 1) + Common.resourceStrings[81] + Displayable1.autoDelays[index]);
                             break;
                         }
                         if (index == 3) {
-                            ++Displayable1.skinIndex;
-                            if (Displayable1.skinIndex > 2) {
-                                Displayable1.skinIndex = 0;
+                            ++Displayable1.stripType;
+                            if (Displayable1.stripType > 2) {
+                                Displayable1.stripType = 0;
                             }
                             setItem(3, Common.getSkinName());
                             break;
@@ -905,9 +905,9 @@ public class TMenu
                 switch (Displayable1.taskStep) {
                     case 0: {
                         if (activateSelection()) {
-                            Displayable1.taskState = 11;
+                            Displayable1.task = 11;
                             Displayable1.taskStep = 0;
-                            Displayable1.eventSignal.signal();
+                            Displayable1.eventWakeup.pulse();
                             break;
                         }
                         break;

@@ -17,6 +17,9 @@ public class TPageLoader implements Runnable
 
 	public int[] pageBottoms;
 
+	/** reading progress of each page in percent */
+	public int[] pageInfo;
+
 	public Image[] pageImages;
 
 	public Graphics[] pageGraphics;
@@ -53,10 +56,11 @@ public class TPageLoader implements Runnable
 	{
 		pageTops = new int[bufferCount];
 		pageBottoms = new int[bufferCount];
+		pageInfo = new int[bufferCount];
 		pageImages = new Image[bufferCount];
 		pageGraphics = new Graphics[bufferCount];
 		currentPage = 0;
-		hxshared.collectGarbage();
+		hxshared.gc();
 		// smaller search buffer on devices with little memory
 		bufferSize = Runtime.getRuntime().totalMemory() > 300000 ? 4096 : 512;
 		pageEvent = new TEvent();
@@ -91,7 +95,7 @@ public class TPageLoader implements Runnable
 	private void setMode(int mode1)
 	{
 		mode = mode1;
-		pageEvent.signal();
+		pageEvent.pulse();
 	}
 
 	public void clearPages()
@@ -100,6 +104,7 @@ public class TPageLoader implements Runnable
 		{
 			pageTops[i] = -1;
 			pageBottoms[i] = -1;
+			pageInfo[i] = -1;
 		}
 	}
 
@@ -107,7 +112,7 @@ public class TPageLoader implements Runnable
 	{
 		int screenHeight = Displayable1.screenHeight + Displayable1.fontGap + 1;
 		if (Displayable1.statusMode != 0)
-			screenHeight -= TStatusBar.height + 1;
+			screenHeight -= TStatusBar.nHeight + 1;
 		if (Displayable1.showStatus)
 			screenHeight--;
 		lineHeight = font.height + Displayable1.fontGap;
@@ -149,7 +154,7 @@ public class TPageLoader implements Runnable
 	public void releaseFont()
 	{
 		font = null;
-		hxshared.collectGarbage();
+		hxshared.gc();
 	}
 
 	public boolean scrollForward(int pos)
@@ -284,13 +289,13 @@ public class TPageLoader implements Runnable
 		g.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 		int i = 0;
 		if (Displayable1.statusMode == 1)
-			i += TStatusBar.height;
+			i += TStatusBar.nHeight;
 		for (int i2 = 0; i < Displayable1.screenHeight; i += lineHeight, i2++)
 		{
 			if ((i2 & 1) == 0)
-				g.setColor(hxshared.palette[Displayable1.evenLineColor]);
+				g.setColor(hxshared.palette[Displayable1.backColor]);
 			else
-				g.setColor(hxshared.palette[Displayable1.oddLineColor]);
+				g.setColor(hxshared.palette[Displayable1.shadeColor]);
 			g.fillRect(0, i, Displayable1.screenWidth, lineHeight + 1);
 			if (i2 == 0 && Displayable1.showStatus)
 				i++;
@@ -307,8 +312,8 @@ public class TPageLoader implements Runnable
 			boolean haveHyphen = false;
 			while (!exiting)
 			{
-				MIDlet1.displayScreen.refresh();
-				pageEvent.waitFor(Integer.MAX_VALUE);
+				MIDlet1.displayScreen.wakeRenderer();
+				pageEvent.sleep(Integer.MAX_VALUE);
 				int pageLen;
 				Graphics graphics;
 				switch (mode)
@@ -323,7 +328,7 @@ public class TPageLoader implements Runnable
 						if (searchPos > Displayable1.currentFile.length - 1)
 							searchPos = Displayable1.currentFile.length - 1;
 						Displayable1.currentFile.seek(searchPos);
-						hxshared.collectGarbage();
+						hxshared.gc();
 						byte[] searchBuf = new byte[bufferSize];
 						int bufPos = 0;
 						int oldSearchPos = 0;
@@ -391,7 +396,7 @@ public class TPageLoader implements Runnable
 						int rightSkip = Displayable1.leftMargin ? 1 : 0, skipY = Displayable1.showStatus ? 1 : 0;
 
 						if (Displayable1.statusMode == 1)
-							skipY += TStatusBar.height + 1;
+							skipY += TStatusBar.nHeight + 1;
 						int pageWidth = Displayable1.screenWidth - leftSkip - rightSkip;
 
 						// number of line breaks seen in a row
@@ -404,7 +409,7 @@ public class TPageLoader implements Runnable
 						boolean imageFailed = false;
 						int imagePos = 0;
 
-						if (font.backgroundMode == 0 && !Displayable1.plainBackground && Displayable1.evenLineColor != Displayable1.oddLineColor)
+						if (font.backgroundMode == 0 && !Displayable1.invertColors && Displayable1.backColor != Displayable1.shadeColor)
 							drawBackground(pageGraphics[currentPage]);
 						else
 							hxshared.fillBackground(pageImages[currentPage], pageGraphics[currentPage], font.background);
@@ -831,8 +836,8 @@ public class TPageLoader implements Runnable
 								graphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
 								int scrollH = Displayable1.screenHeight;
 								if (Displayable1.statusMode != 0)
-									scrollH -= TStatusBar.height;
-								int scrollY = (Displayable1.statusMode == 1) ? TStatusBar.height
+									scrollH -= TStatusBar.nHeight;
+								int scrollY = (Displayable1.statusMode == 1) ? TStatusBar.nHeight
 										: 0;
 								graphics.setGrayScale(Common.getBlackLevel());
 								graphics.drawLine(Displayable1.screenWidth - 1, scrollY, Displayable1.screenWidth - 1,
@@ -891,11 +896,13 @@ public class TPageLoader implements Runnable
 								pageTops[currentPage] = Displayable1.currentFile
 										.position();
 							}
+							pageInfo[currentPage] = progressPercent(pageBottoms[currentPage]);
 						}
 						else
 						{
 							pageTops[currentPage] = -1;
 							pageBottoms[currentPage] = -1;
+							pageInfo[currentPage] = -1;
 						}
 						if (scrollMode != MODE_SCROLL_BACKWARD
 								|| pageTops[currentPage] != 0)
@@ -926,7 +933,7 @@ public class TPageLoader implements Runnable
 		exiting = true;
 		try
 		{
-			pageEvent.signal();
+			pageEvent.pulse();
 			worker.join();
 		}
 		catch (Exception e0)
@@ -955,6 +962,7 @@ public class TPageLoader implements Runnable
 			currentPage = bufferCount - 1;
 		pageTops[currentPage] = -1;
 		pageBottoms[currentPage] = -1;
+		pageInfo[currentPage] = -1;
 		return currentPage;
 	}
 

@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Backlight control through the MIDP 2.0 Display.flashBacklight
+ */
+public class TLightController {
+    private static TLightController instance;
+    private boolean available;
+    private TLightController() {
+        String profiles = System.getProperty("microedition.profiles");
+        available = profiles != null && profiles.indexOf("MIDP-2") >= 0;
+    }
+    /**
+     * @return TLightController
+     */
+    public static TLightController getInstance() {
+        if (instance == null) {
+            instance = new TLightController();
+        }
+        return instance;
+    }
+    /**
+     * Whether the phone has the MIDP 2.0 backlight control
+     * @return boolean
+     */
+    public boolean isAvailable() {
+        return available;
+    }
+    /**
+     * Switch the backlight on (until switched off) or off
+     * @param midlet MIDlet
+     * @param on boolean
+     */
+    public void setLight(MIDlet midlet, boolean on) {
+        if (available) {
+            Display.getDisplay(midlet).flashBacklight(on ? Integer.MAX_VALUE : 0);
+        }
+    }
+}
