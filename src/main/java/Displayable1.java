@@ -359,13 +359,13 @@ public class Displayable1 extends Canvas implements CommandListener,
 					TInputForm.show(Common.resourceStrings[56], 0,
 							defaultSearch, (byte) 4);
 				} else {
-					task = 13;
-					taskStep = 0;
-					eventWakeup.pulse();
 					if (searchPage > 0) {
 						searchPage++;
 					}
 					pageLoader.startSearch(defaultSearch, searchPage);
+					task = 13;
+					taskStep = 0;
+					eventWakeup.pulse();
 				}
 			}
 		} else if (hxshared.selectKey("DELAYPAGE", keycode, game, false)) {

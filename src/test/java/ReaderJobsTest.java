@@ -1,0 +1,189 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs of the reader, each as a user does it: keys pressed on the running MIDlet
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReaderJobsTest extends Reader {
+    @BeforeClass
+    public static void startReader() {
+        start();
+    }
+
+    @Test
+    public void j01StartShowsFirstPageOfPackagedBook() {
+        assertEquals("resource2:res/book", Displayable1.bookPath);
+        assertEquals(0, Displayable1.pageIndex);
+        assertTrue(bottom() > 100);
+        assertEquals(TFontManager.pngFontIndex, loader().font.fontType);
+        assertTrue(loader().font instanceof TMyPngFont);
+    }
+
+    @Test
+    public void j02DownAndUpTurnPages() {
+        int end = bottom();
+        read(DOWN);
+        assertEquals(end, Displayable1.pageIndex);
+        read(UP);
+        assertEquals(0, Displayable1.pageIndex);
+        read(UP);
+        assertEquals(0, Displayable1.pageIndex);
+        Displayable1.pageIndex = Displayable1.currentFile.length - 20;
+        relayout(Displayable1.pageIndex);
+        read(DOWN);
+        assertEquals(Displayable1.currentFile.length, Displayable1.pageIndex);
+        relayout(0);
+    }
+
+    @Test
+    public void j03MainMenuOpensOptionsHelpAndTheBook() {
+        openMenu(SELECT, 0);
+        assertEquals(6, TMenu.items.length);
+        assertEquals(Common.resourceStrings[124], TMenu.items[0]);
+        take(1);
+        waitFor("options", () -> Displayable1.taskStep == 2);
+        menuKey(CANCEL);
+        waitFor("main menu", () -> Displayable1.taskStep == 0);
+        take(3);
+        waitReading();
+        assertEquals("resource:res/rmhelp.txt", Displayable1.bookPath);
+        openMenu(SELECT, 0);
+        take(0);
+        waitFor("the book", () -> Displayable1.bookPath.equals("resource2:res/book"));
+        waitReading();
+        assertEquals(39007, Displayable1.currentFile.length);
+    }
+
+    @Test
+    public void j04GoToPageShowsThatPage() {
+        press(GOTO);
+        answer("5", Command.OK);
+        waitFor("page 5", () -> Displayable1.pageIndex == 512 && reading());
+        press(GOTO);
+        answer("", Command.OK);
+        waitFor("the menu", () -> current() == MIDlet1.displayScreen);
+        assertEquals(3, Displayable1.task);
+        take(0);
+        answer("99999", Command.OK);
+        waitFor("the last page", () -> Displayable1.pageIndex == Displayable1.currentFile.length / 128 * 128 && reading());
+        press(GOTO);
+        answer("1", Command.BACK);
+        waitFor("the navigation menu", () -> current() == MIDlet1.displayScreen && Displayable1.taskStep == 3);
+        take(0);
+        answer("1", Command.OK);
+        waitFor("page 1", () -> Displayable1.pageIndex == 0 && reading());
+    }
+
+    @Test
+    public void j05SearchFindsNextOccurrence() {
+        Displayable1.defaultSearch = "";
+        press(SEARCH);
+        answer("Buck", Command.OK);
+        waitFor("Buck", () -> Displayable1.pageIndex == 196 && reading());
+        press(SEARCH);
+        waitFor("the next Buck", () -> Displayable1.pageIndex == 753 && reading());
+        Displayable1.defaultSearch = "";
+        press(SEARCH);
+        answer("no such words", Command.OK);
+        waitFor("not found", () -> Displayable1.searchPage == 0 && reading());
+        assertEquals(753, Displayable1.pageIndex);
+        relayout(0);
+    }
+
+    @Test
+    public void j06BookmarkSavedAndRestoredAfterReopening() {
+        read(DOWN);
+        int page = Displayable1.pageIndex;
+        openMenu(CANCEL, 3);
+        take(2);
+        waitReading();
+        assertEquals(page, Displayable1.savedSlots[0]);
+        read(DOWN);
+        read(DOWN);
+        int furthest = Displayable1.lastPage;
+        assertTrue(furthest >= Displayable1.pageIndex);
+        relayout(0);
+        Displayable1.openBook("resource2:res/book");
+        waitFor("the book reopened", () -> Displayable1.task == 0 && Displayable1.savedSlots[0] == page);
+        waitReading();
+        openMenu(CANCEL, 3);
+        assertTrue(TMenu.items[2].endsWith("*"));
+        while (row() != 2) {
+            menuKey(DOWN);
+        }
+        menuKey(CANCEL);
+        waitFor("the bookmark", () -> Displayable1.pageIndex == page && reading());
+        openMenu(CANCEL, 3);
+        take(7);
+        waitFor("the last page", () -> Displayable1.pageIndex == furthest && reading());
+        relayout(0);
+    }
+
+    @Test
+    public void j07StatisticsScreenUntilAnyKey() {
+        read(DOWN);
+        int page = Displayable1.pageIndex;
+        press(STATISTICS);
+        waitFor("statistics", () -> Displayable1.task == 12);
+        read(DOWN);
+        assertEquals(page, Displayable1.pageIndex);
+        relayout(0);
+    }
+
+    @Test
+    public void j08AutoPageTurning() {
+        Displayable1.autoDelays[0] = 100;
+        Displayable1.stripType = 0;
+        press(SLIDESHOW1);
+        assertEquals(1, Displayable1.autoStep);
+        waitFor("two pages turned", () -> Displayable1.pageIndex > 0 && Displayable1.autoStep == 1 && loader().isIdle()
+                && Displayable1.pageIndex != Displayable1.lastPage);
+        press(SLIDESHOW1);
+        assertEquals(0, Displayable1.autoStep);
+        Displayable1.autoDelays[1] = 100;
+        Displayable1.stripType = 2;
+        int page = Displayable1.pageIndex;
+        press(SLIDESHOW2);
+        waitFor("a page turned line by line", () -> Displayable1.pageIndex != page);
+        press(DELAYPAGE);
+        assertEquals(0, Displayable1.autoStep);
+        Displayable1.stripType = 0;
+        waitReading();
+        relayout(0);
+    }
+
+    @Test
+    public void j09RotateTurnsTheScreen() {
+        int width = Displayable1.screenWidth;
+        int height = Displayable1.screenHeight;
+        read(ROTATE);
+        assertEquals(1, Displayable1.currentOrientation);
+        assertEquals(height, Displayable1.screenWidth);
+        assertEquals(width, Displayable1.screenHeight);
+        for (int i = 0; i < 3; i++) {
+            read(ROTATE);
+        }
+        assertEquals(0, Displayable1.currentOrientation);
+        options(2, 6);
+        take(5);
+        assertEquals(1, Displayable1.autoOrientation);
+        backToReading();
+        assertEquals(1, Displayable1.currentOrientation);
+        options(2, 6);
+        assertEquals(0, Displayable1.currentOrientation);
+        take(5);
+        take(5);
+        take(5);
+        backToReading();
+        assertEquals(0, Displayable1.currentOrientation);
+    }
+}
