@@ -8,8 +8,11 @@ public class TLightController {
     private static TLightController instance;
     private boolean available;
     private TLightController() {
-        String profiles = System.getProperty("microedition.profiles");
-        available = profiles != null && profiles.indexOf("MIDP-2") >= 0;
+        try {
+            available = Class.forName("javax.microedition.lcdui.game.GameCanvas") != null;
+        } catch (ClassNotFoundException e) {
+            available = false;
+        }
     }
     /**
      * @return TLightController
@@ -21,7 +24,7 @@ public class TLightController {
         return instance;
     }
     /**
-     * Whether the phone has the MIDP 2.0 backlight control
+     * Whether the phone has the MIDP 2.0 backlight control (a MIDP 2.0 phone)
      * @return boolean
      */
     public boolean isAvailable() {

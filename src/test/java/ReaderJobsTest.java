@@ -186,4 +186,149 @@ public class ReaderJobsTest extends Reader {
         backToReading();
         assertEquals(0, Displayable1.currentOrientation);
     }
+
+    @Test
+    public void j10FontMenuLaysTheTextOutInTheChosenFont() {
+        int lines = TPageLoader.linesPerPage;
+        options(0, 4);
+        take(3);
+        backToReading();
+        assertEquals(5, loader().font.fontType);
+        assertTrue(loader().font instanceof TMyStdFont);
+        assertNotEquals(lines, TPageLoader.linesPerPage);
+        options(0, 4);
+        take(0);
+        backToReading();
+        assertEquals(1, loader().font.fontStyleA);
+        options(0, 4);
+        take(0);
+        take(3 + TFontManager.findFontIndex(TFontManager.pngFontIndex));
+        backToReading();
+        assertEquals(0, loader().font.fontStyleA);
+        assertEquals(TFontManager.pngFontIndex, loader().font.fontType);
+        assertEquals(lines, TPageLoader.linesPerPage);
+    }
+
+    @Test
+    public void j11TextMenuChangesTheLayout() {
+        int end = bottom();
+        options(1, 5);
+        take(3);
+        assertEquals(Common.resourceStrings[39] + Common.resourceStrings[10], TMenu.items[3]);
+        backToReading();
+        assertFalse(Displayable1.mergeLines);
+        assertNotEquals(end, bottom());
+        options(1, 5);
+        take(3);
+        backToReading();
+        assertEquals(end, bottom());
+    }
+
+    @Test
+    public void j12SystemMenuStatusLine() {
+        options(2, 6);
+        take(1);
+        assertEquals(0, Displayable1.statusMode);
+        assertEquals(Common.resourceStrings[45] + Common.resourceStrings[89], TMenu.items[1]);
+        backToReading();
+        assertEquals(0, statusInk());
+        options(2, 6);
+        take(1);
+        take(1);
+        assertEquals(Common.resourceStrings[45] + Common.resourceStrings[53], TMenu.items[1]);
+        backToReading();
+        assertTrue(statusInk() > 20);
+        assertEquals(bottom() * 100 / Displayable1.currentFile.length, loader().pageInfo[(loader().currentPage + loader().bufferCount - 1) % loader().bufferCount]);
+    }
+
+    /** Black pixels in the bottom status line, left of the scroll bar */
+    private static int statusInk() {
+        int width = Displayable1.screenWidth - 5;
+        int[] status = new int[width * TStatusBar.nHeight];
+        Displayable1.backBuffer.getRGB(status, 0, width, 0, Displayable1.screenHeight - TStatusBar.nHeight, width, TStatusBar.nHeight);
+        int ink = 0;
+        for (int i = 0; i < status.length; i++) {
+            ink += (status[i] & 0xFFFFFF) == 0 ? 1 : 0;
+        }
+        return ink;
+    }
+
+    @Test
+    public void j13OrientationMenuTurnsTheGlyphs() {
+        options(3, 7);
+        take(1);
+        backToReading();
+        assertEquals(1, loader().font.savedOrientation);
+        options(3, 7);
+        take(0);
+        backToReading();
+        assertEquals(0, loader().font.savedOrientation);
+    }
+
+    @Test
+    public void j14TimingMenu() {
+        int delay = Displayable1.autoDelays[0];
+        options(4, 8);
+        take(0);
+        assertEquals(delay + 100, Displayable1.autoDelays[0]);
+        take(3);
+        assertEquals(1, Displayable1.stripType);
+        assertEquals(Common.resourceStrings[128] + Common.resourceStrings[130], TMenu.items[3]);
+        take(3);
+        take(3);
+        assertEquals(0, Displayable1.stripType);
+        backToReading();
+    }
+
+    @Test
+    public void j15TimersMenuAndReminder() {
+        assertTrue(TLightController.getInstance().isAvailable());
+        openMenu(SELECT, 0);
+        take(1);
+        waitFor("options", () -> Displayable1.taskStep == 2);
+        take(5);
+        assertEquals(0, Displayable1.volumeLevel);
+        assertEquals(Common.resourceStrings[16] + Common.resourceStrings[89], TMenu.items[5]);
+        int exit = Displayable1.slideMode;
+        take(6);
+        assertEquals((exit + 5) % 25, Displayable1.slideMode);
+        take(7);
+        assertEquals(40, Displayable1.fontSize);
+        backToReading();
+        long start = System.currentTimeMillis() - 41 * 60000L;
+        Displayable1.lastIntervalTime = start;
+        waitFor("the reminder", () -> Displayable1.lastIntervalTime == start + 40 * 60000L);
+    }
+
+    @Test
+    public void j16OptionsKeptInOptionsDat() {
+        Displayable1.justify = false;
+        Displayable1.fontGap = 3;
+        Displayable1.autoDelays[2] = 1700;
+        Common.saveOptions(false);
+        Displayable1.justify = true;
+        Displayable1.fontGap = 0;
+        Displayable1.autoDelays[2] = 100;
+        Common.loadOptions();
+        assertFalse(Displayable1.justify);
+        assertEquals(3, Displayable1.fontGap);
+        assertEquals(1700, Displayable1.autoDelays[2]);
+        Displayable1.justify = true;
+        Displayable1.fontGap = 1;
+        Common.saveOptions(false);
+        relayout(0);
+    }
+
+    @Test
+    public void j18MissingResourcesGiveFatalAlert() {
+        String[] strings = Common.resourceStrings;
+        Common.resourceStrings = null;
+        new Displayable1();
+        assertTrue(current() instanceof Alert);
+        assertTrue(((Alert) current()).getString().indexOf("Unable to load resources") >= 0);
+        Common.resourceStrings = strings;
+        Displayable1.task = 0;
+        javax.microedition.lcdui.Display.getDisplay(MIDlet1.instance).setCurrent(MIDlet1.displayScreen);
+        relayout(0);
+    }
 }
