@@ -47,8 +47,9 @@ public class Reader {
         MIDlet1.displayScreen.keyPressed(key);
     }
 
-    /** Press a key and wait until the page is shown */
+    /** Press a key, as a single press (not a repeat that jumps further), and wait until the page is shown */
     static void read(int key) {
+        hxshared.sleep(500);
         press(key);
         waitFor("the key taken", () -> Displayable1.pendingAction == 0);
         hxshared.sleep(100);
