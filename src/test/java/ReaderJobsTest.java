@@ -154,7 +154,11 @@ public class ReaderJobsTest extends Reader {
         int page = Displayable1.pageIndex;
         press(SLIDESHOW2);
         waitFor("a page turned line by line", () -> Displayable1.pageIndex != page);
+        long next = Displayable1.timeAutoTimer;
         press(DELAYPAGE);
+        assertEquals(2, Displayable1.autoStep);
+        assertTrue(Displayable1.timeAutoTimer >= next + 3000);
+        press(DOWN);
         assertEquals(0, Displayable1.autoStep);
         Displayable1.stripType = 0;
         waitReading();
