@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,16 +22,7 @@ public class TMyPngFont extends TMyFont {
      * @throws Exception when the file is missing
      */
     public TMyPngFont(String name, byte fontStyle, boolean antialias, byte orientation, boolean invert) throws Exception {
-        InputStream in = TMyPngFont.class.getResourceAsStream(path(name));
-        if (in == null) {
-            throw new Exception("No font " + name);
-        }
-        Image file;
-        try {
-            file = Image.createImage(in);
-        } finally {
-            in.close();
-        }
+        Image file = hxshared.loadImage(name);
         fontStyleA = fontStyle;
         this.antialias = antialias;
         savedOrientation = orientation;
@@ -85,26 +74,12 @@ public class TMyPngFont extends TMyFont {
      * @return boolean
      */
     public static boolean isAvailable(String name) {
-        InputStream in = TMyPngFont.class.getResourceAsStream(path(name));
-        if (in == null) {
+        try {
+            Common.openResource(name.substring(name.indexOf(':') + 1)).close();
+            return true;
+        } catch (Exception e) {
             return false;
         }
-        try {
-            in.close();
-        } catch (Exception e) {
-        }
-        return true;
-    }
-    /**
-     * JAR path of a font name
-     * @param name String - "resource:res/x.fnt"
-     * @return String - "/res/x.fnt"
-     */
-    private static String path(String name) {
-        if (name.startsWith("resource:")) {
-            name = name.substring(9);
-        }
-        return name.startsWith("/") ? name : "/" + name;
     }
     /**
      * Rightmost column + 1 of a glyph's pixels whose alpha is at least minAlpha; 0 for an empty cell
