@@ -20,6 +20,7 @@ public class TInputForm {
         textBox = new TextBox(title, text, 100, constraints);
         textBox.addCommand(new Command("OK", Command.OK, 1));
         textBox.addCommand(new Command(Common.resourceStrings[4], Command.BACK, 2));
+        textBox.addCommand(new Command(Common.resourceStrings[5], Command.EXIT, 3));
         textBox.setCommandListener(MIDlet1.displayScreen);
         Display.getDisplay(MIDlet1.instance).setCurrent(textBox);
     }
