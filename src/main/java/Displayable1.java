@@ -312,7 +312,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		Common.setBacklight(volumeLevel > 0);
 
 		// Любая клавиша останавливает анимированное автоперелистывание
-		if (autoStep != 0 && stripType != 0 && !hxshared.selectKey("DELAYPAGE", keycode, game, false)) {
+		if (autoStep != 0 && stripType != 0) {
 			autoStep = 0;
 			pendingAction = 0;
 			return;

@@ -143,22 +143,23 @@ public class ReaderJobsTest extends Reader {
     public void j08AutoPageTurning() {
         Displayable1.autoDelays[0] = 100;
         Displayable1.stripType = 0;
+        int start = Displayable1.pageIndex;
         press(SLIDESHOW1);
         assertEquals(1, Displayable1.autoStep);
-        waitFor("two pages turned", () -> Displayable1.pageIndex > 0 && Displayable1.autoStep == 1 && loader().isIdle()
-                && Displayable1.pageIndex != Displayable1.lastPage);
+        waitFor("a page turned", () -> Displayable1.pageIndex != start);
+        int first = Displayable1.pageIndex;
+        long turned = System.currentTimeMillis();
+        press(DELAYPAGE);
+        waitFor("the next page", () -> Displayable1.pageIndex != first);
+        // 100 ms per line x lines per page, and the 3 s of the delay key
+        assertTrue(System.currentTimeMillis() - turned >= 3000 + 100 * TPageLoader.linesPerPage - 300);
         press(SLIDESHOW1);
         assertEquals(0, Displayable1.autoStep);
         Displayable1.autoDelays[1] = 100;
-        Displayable1.stripType = 2;
-        int page = Displayable1.pageIndex;
+        Displayable1.stripType = 1;
         press(SLIDESHOW2);
-        waitFor("a page turned line by line", () -> Displayable1.pageIndex != page);
-        long next = Displayable1.timeAutoTimer;
+        waitFor("a page sliding in", () -> Displayable1.taskStep == 3);
         press(DELAYPAGE);
-        assertEquals(2, Displayable1.autoStep);
-        assertTrue(Displayable1.timeAutoTimer >= next + 3000);
-        press(DOWN);
         assertEquals(0, Displayable1.autoStep);
         Displayable1.stripType = 0;
         waitReading();
