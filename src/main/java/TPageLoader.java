@@ -439,11 +439,18 @@ public class TPageLoader implements Runnable
 									break;
 								boolean skip = false;
 								boolean accept = true;
-								if (Displayable1.joinHyphens && pageText[lineWidth] == '\r' && lineWidth >= 1 && pageText[lineWidth - 1] == '-')
+								if (pageText[lineWidth] == '\n' && !lastChar)
+								{
+									pageText[lineWidth] = '\r';
+									accept = false;
+								}
+								if (Displayable1.joinHyphens && scrollMode == MODE_SCROLL_FORWARD && pageText[lineWidth] == '\r' && lineWidth >= 1 && pageText[lineWidth - 1] == '-')
 								{
 									// a hyphen at the end of a line joins the word with the next line
 									lineWidth--;
 									pageText[lineWidth] = '\n';
+									lastChar = accept;
+									crCount = 1;
 									if (!Displayable1.hyphenate)
 									{
 										breakPos = oldBreakPos;
@@ -456,11 +463,6 @@ public class TPageLoader implements Runnable
 										breakPos = lineWidth;
 										haveHyphen = true;
 									}
-								}
-								else if (pageText[lineWidth] == '\n' && !lastChar)
-								{
-									pageText[lineWidth] = '\r';
-									accept = false;
 								}
 								if (pageText[lineWidth] == '\n'
 										|| pageText[lineWidth] == 0)

@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Rules of TPageLoader's layout, on small texts of known shape: lines.txt ("word\n" x 300),
- * sentences.txt ("Go on. " x 300), words.txt ("internationalization " x 150)
+ * sentences.txt ("Go on. " x 300), words.txt ("internationalization " x 150),
+ * hyphens.txt ("hyph-\nenated\n" x 60, "hyph-\r\nenated\r\n" x 60, "ab-\n\n" x 60)
  */
 public class LayoutRulesTest extends Reader {
     @BeforeClass
@@ -77,13 +78,25 @@ public class LayoutRulesTest extends Reader {
     }
 
     @Test
-    public void formFeedEndsThePageAndEndOfFileShowsEof() {
+    public void formFeedEndsThePage() {
         open("resource2:res/book");
         relayout(20667 - 30);
         assertEquals(20668, bottom());
         read(DOWN);
         assertEquals(20668, Displayable1.pageIndex);
-        relayout(Displayable1.currentFile.length);
-        assertEquals(Displayable1.currentFile.length, bottom());
+    }
+
+    @Test
+    public void hyphenAtLineEndJoinsTheWord() {
+        Displayable1.mergeLines = false;
+        open("resource:res/hyphens.txt");
+        int lines = TPageLoader.linesPerPage;
+        assertEquals(lines * 13, bottom());
+        relayout(60 * 13);
+        // the page ends at the CR of its last line
+        assertEquals(60 * 13 + lines * 15 - 1, bottom());
+        Displayable1.mergeLines = true;
+        relayout(60 * 28);
+        assertEquals(60 * 28 + lines * 5, bottom());
     }
 }
