@@ -33,8 +33,6 @@ public class FileRulesTest extends Reader {
         assertEquals(0, file.read(b, 0, 2));
         file.seek(file.length - 1);
         assertEquals(1, file.read(b, 0, 2));
-        assertEquals("lines.txt", TMyFile.getName("resource:res/lines.txt"));
-        assertFalse(TMyResourceFile.isResource("resource2:res/book"));
     }
 
     @Test

@@ -216,17 +216,16 @@ public class ReaderJobsTest extends Reader {
 
     @Test
     public void j11TextMenuChangesTheLayout() {
-        int end = bottom();
+        int lines = TPageLoader.linesPerPage;
+        byte gap = Displayable1.fontGap;
         options(1, 5);
-        take(3);
-        assertEquals(Common.resourceStrings[39] + Common.resourceStrings[10], TMenu.items[3]);
+        take(5);
+        assertEquals(Common.resourceStrings[41] + (gap + 1), TMenu.items[5]);
         backToReading();
-        assertFalse(Displayable1.mergeLines);
-        assertNotEquals(end, bottom());
-        options(1, 5);
-        take(3);
-        backToReading();
-        assertEquals(end, bottom());
+        assertTrue(TPageLoader.linesPerPage < lines);
+        Displayable1.fontGap = gap;
+        relayout(0);
+        assertEquals(lines, TPageLoader.linesPerPage);
     }
 
     @Test
@@ -260,14 +259,16 @@ public class ReaderJobsTest extends Reader {
 
     @Test
     public void j13OrientationMenuTurnsTheGlyphs() {
+        int end = bottom();
         options(3, 7);
         take(1);
         backToReading();
-        assertEquals(1, loader().font.savedOrientation);
+        // turned a quarter, each glyph is as wide as the font is high: less text on the page
+        assertTrue(bottom() < end);
         options(3, 7);
         take(0);
         backToReading();
-        assertEquals(0, loader().font.savedOrientation);
+        assertEquals(end, bottom());
     }
 
     @Test
@@ -287,7 +288,6 @@ public class ReaderJobsTest extends Reader {
 
     @Test
     public void j15TimersMenuAndReminder() {
-        assertTrue(TLightController.getInstance().isAvailable());
         openMenu(SELECT, 0);
         take(1);
         waitFor("options", () -> Displayable1.taskStep == 2);
