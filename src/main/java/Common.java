@@ -392,14 +392,14 @@ public class Common {
      * @return int
      */
     public final static int getWhiteLevel() {
-        return Displayable1.invertColors ? 255 : 0;
+        return Displayable1.invertColors ? 0 : 255;
     }
     /**
      * Returns black color level
      * @return int
      */
     public final static int getBlackLevel() {
-        return Displayable1.invertColors ? 0 : 255;
+        return Displayable1.invertColors ? 255 : 0;
     }
     /**
      * Check running timers: exit timer, interval reminder timer, and backlight timer
@@ -564,8 +564,9 @@ public class Common {
         Displayable1.bookPath = "resource2:res/book";
 
         boolean deleteStatus = false;
+        TMyFile file = null;
         try {
-            TMyFile file = TMyMMCFile.open("options.dat");
+            file = TMyMMCFile.open("options.dat");
             if (file.readByte() != 0x003f) {
                 file.close();
                 throw new Exception();
@@ -625,6 +626,9 @@ public class Common {
             file.close();
         }
         catch (Exception e) {
+            // a shorter file, written by an older version, is closed too
+            if (file != null)
+                file.close();
         }
         Displayable1.pageIndex = 0;
         Displayable1.lastPage = 0;

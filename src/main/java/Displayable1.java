@@ -959,7 +959,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 							backGraphics.drawLine(0, lTop - 1, screenWidth, lTop - 1);
 						}
 						Common.repaintAll();
-						straightStrip = slidf == TPageLoader.linesPerPage;
+						straightStrip = slidf >= TPageLoader.linesPerPage;
 					}
 
 					if (straightStrip) {

@@ -80,7 +80,7 @@ public class TFontManager {
                         font.fontType = fontTypes[index];
                     } catch (Exception e) {
                         usedFallback = true;
-                        font = new TMyStdFont(Font.FACE_SYSTEM, Font.SIZE_SMALL, 5, style, Displayable1.antialias, size, Displayable1.invertColors, 0, 1);
+                        font = new TMyStdFont(Font.FACE_SYSTEM, Font.SIZE_SMALL, 5, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
                     }
                     break;
                 default:
@@ -88,7 +88,7 @@ public class TFontManager {
                         font = new TMyPngFont(fontNames[index], style, Displayable1.antialias, size, Displayable1.invertColors);
                     } catch (Exception e) {
                         usedFallback = true;
-                        font = new TMyStdFont(Font.FACE_SYSTEM, Font.SIZE_SMALL, 5, style, Displayable1.antialias, size, Displayable1.invertColors, 0, 1);
+                        font = new TMyStdFont(Font.FACE_SYSTEM, Font.SIZE_SMALL, 5, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
                     }
                     break;
             }

@@ -41,7 +41,7 @@ public class TInputForm {
             } catch (NumberFormatException e) {
                 return;
             }
-            Displayable1.pageIndex = Math.max(0, Math.min(page, Displayable1.currentFile.length / 128)) * 128;
+            Displayable1.pageIndex = Math.max(0, Math.min(page, (Displayable1.currentFile.length - 1) / 128)) * 128;
             Displayable1.task = 16;
         } else {
             Displayable1.defaultSearch = text;

@@ -304,14 +304,14 @@ public class TPageLoader implements Runnable
 
 	public void run()
 	{
-		try
-		{
 			byte[] pageText = new byte[100];
 			// hyphenation flags of the current and of the previous break position
 			boolean oldHaveHyphen = false;
 			boolean haveHyphen = false;
 			while (!exiting)
 			{
+		try
+		{
 				MIDlet1.displayScreen.wakeRenderer();
 				pageEvent.sleep(Integer.MAX_VALUE);
 				int pageLen;
@@ -587,7 +587,7 @@ public class TPageLoader implements Runnable
 											imageLen = image.getWidth();
 											imageHeight = image.getHeight();
 										}
-										catch (OutOfMemoryError error)
+										catch (Throwable error)
 										{
 											imageFailed = true;
 											imageLen = 64;
@@ -761,7 +761,7 @@ public class TPageLoader implements Runnable
 														Graphics.HCENTER | Graphics.TOP);
 												else
 												{
-													// crossed-out box in place of an image too big to load
+													// crossed-out box in place of an image that could not be loaded
 													pageGraphics[currentPage].setColor(255, 0, 0);
 													int left = (pageWidth / 2)
 															+ rightSkip
@@ -921,12 +921,14 @@ public class TPageLoader implements Runnable
 					case MODE_STOP:
 						break;
 				}
-			}
 		}
 		catch (Exception e0)
 		{
 			e0.printStackTrace();
+			// the worker goes on with the next request
+			setMode(MODE_STOP);
 		}
+			}
 	}
 
 	public void stop()

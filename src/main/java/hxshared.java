@@ -167,7 +167,12 @@ public class hxshared {
      * @throws java.io.IOException
      */
     public static Image loadImage(String path) throws java.io.IOException {
-        return Image.createImage(Common.openResource(path.substring(path.indexOf(':') + 1)));
+        java.io.InputStream in = Common.openResource(path.substring(path.indexOf(':') + 1));
+        try {
+            return Image.createImage(in);
+        } finally {
+            in.close();
+        }
     }
     /**
      * Width of the page images for the screen width

@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * Rules of TPageLoader's layout, on small texts of known shape: lines.txt ("word\n" x 300),
  * sentences.txt ("Go on. " x 300), words.txt ("internationalization " x 150),
- * hyphens.txt ("hyph-\nenated\n" x 60, "hyph-\r\nenated\r\n" x 60, "ab-\n\n" x 60)
+ * hyphens.txt ("hyph-\nenated\n" x 60, "hyph-\r\nenated\r\n" x 60, "ab-\n\n" x 60),
+ * picture.txt (a picture not in the JAR, "After the picture." ending at 53, "word\n" x 40)
  */
 public class LayoutRulesTest extends Reader {
     @BeforeClass
@@ -98,5 +99,18 @@ public class LayoutRulesTest extends Reader {
         Displayable1.mergeLines = true;
         relayout(60 * 28);
         assertEquals(60 * 28 + lines * 5, bottom());
+    }
+
+    @Test
+    public void missingPictureIsCrossedOutAndTheLayoutGoesOn() {
+        open("resource:res/picture.txt");
+        assertTrue(bottom() > 53);
+        int[] screen = new int[Displayable1.screenWidth * Displayable1.screenHeight];
+        Displayable1.backBuffer.getRGB(screen, 0, Displayable1.screenWidth, 0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
+        int red = 0;
+        for (int i = 0; i < screen.length; i++) {
+            red += (screen[i] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+        }
+        assertTrue(red > 100);
     }
 }

@@ -161,6 +161,14 @@ public class ReaderJobsTest extends Reader {
         waitFor("a page sliding in", () -> Displayable1.taskStep == 3);
         press(DELAYPAGE);
         assertEquals(0, Displayable1.autoStep);
+        // line by line, a late step past the last line still shows the page whole
+        Displayable1.stripType = 2;
+        press(SLIDESHOW2);
+        waitFor("lines appearing", () -> Displayable1.taskStep == 3);
+        Displayable1.timeAutoTimer -= 100 * (TPageLoader.linesPerPage + 2);
+        waitFor("the page shown whole", () -> Displayable1.taskStep != 3);
+        press(SLIDESHOW2);
+        assertEquals(0, Displayable1.autoStep);
         Displayable1.stripType = 0;
         waitReading();
         relayout(0);
@@ -229,7 +237,10 @@ public class ReaderJobsTest extends Reader {
     }
 
     @Test
-    public void j12SystemMenuStatusLine() {
+    public void j12SystemMenuScrollBarAndStatusLine() {
+        // the scroll bar at the top of the book, colours not inverted: a white bar, a black tick below it
+        assertEquals(0xFFFFFF, pixel(Displayable1.screenWidth - 1, 2));
+        assertEquals(0, pixel(Displayable1.screenWidth - 2, 6));
         options(2, 6);
         take(1);
         assertEquals(0, Displayable1.statusMode);
@@ -243,6 +254,12 @@ public class ReaderJobsTest extends Reader {
         backToReading();
         assertTrue(statusInk() > 20);
         assertEquals(bottom() * 100 / Displayable1.currentFile.length, loader().pageInfo[(loader().currentPage + loader().bufferCount - 1) % loader().bufferCount]);
+    }
+
+    private static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        Displayable1.backBuffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     /** Black pixels in the bottom status line, left of the scroll bar */
