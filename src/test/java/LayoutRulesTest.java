@@ -105,12 +105,6 @@ public class LayoutRulesTest extends Reader {
     public void missingPictureIsCrossedOutAndTheLayoutGoesOn() {
         open("resource:res/picture.txt");
         assertTrue(bottom() > 53);
-        int[] screen = new int[Displayable1.screenWidth * Displayable1.screenHeight];
-        Displayable1.backBuffer.getRGB(screen, 0, Displayable1.screenWidth, 0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-        int red = 0;
-        for (int i = 0; i < screen.length; i++) {
-            red += (screen[i] & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
-        }
-        assertTrue(red > 100);
+        assertTrue(pixels(0xFF0000, 0, Displayable1.screenWidth, Displayable1.screenHeight) > 100);
     }
 }

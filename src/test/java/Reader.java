@@ -118,6 +118,17 @@ public class Reader {
         return Displayable1.pageLoader;
     }
 
+    /** Pixels of the colour in the screen's rows y..y+height-1, left of x = width */
+    static int pixels(int colour, int y, int width, int height) {
+        int[] rgb = new int[width * height];
+        Displayable1.backBuffer.getRGB(rgb, 0, width, 0, y, width, height);
+        int count = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            count += (rgb[i] & 0xFFFFFF) == colour ? 1 : 0;
+        }
+        return count;
+    }
+
     /** End of the page shown */
     static int bottom() {
         return Displayable1.pageTarget;

@@ -264,14 +264,7 @@ public class ReaderJobsTest extends Reader {
 
     /** Black pixels in the bottom status line, left of the scroll bar */
     private static int statusInk() {
-        int width = Displayable1.screenWidth - 5;
-        int[] status = new int[width * TStatusBar.nHeight];
-        Displayable1.backBuffer.getRGB(status, 0, width, 0, Displayable1.screenHeight - TStatusBar.nHeight, width, TStatusBar.nHeight);
-        int ink = 0;
-        for (int i = 0; i < status.length; i++) {
-            ink += (status[i] & 0xFFFFFF) == 0 ? 1 : 0;
-        }
-        return ink;
+        return pixels(0, Displayable1.screenHeight - TStatusBar.nHeight, Displayable1.screenWidth - 5, TStatusBar.nHeight);
     }
 
     @Test
