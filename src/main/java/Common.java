@@ -406,11 +406,11 @@ public class Common {
      */
     public final static void checkTimers() {
         long time = System.currentTimeMillis();
-        long timer = Displayable1.timeLastTask + Displayable1.slideMode * 1000 * 60;
+        long timer = Displayable1.timeLastTask + Displayable1.autoExitMinutes * 1000 * 60;
         if (MIDlet1.instance.paused) {
             Displayable1.timeLastTask = time;
         }
-        if (Displayable1.slideMode > 0) {
+        if (Displayable1.autoExitMinutes > 0) {
             if (timer < time) {
                 showDialog(resourceStrings[62]);
             }
@@ -419,12 +419,12 @@ public class Common {
                 Displayable1.timeLastTask = System.currentTimeMillis();
             }
         }
-        timer = Displayable1.fontSize * 60 * 1000;
-        if ((Displayable1.lastIntervalTime + timer < time) && (Displayable1.fontSize != 0)) {
+        timer = Displayable1.reminderMinutes * 60 * 1000;
+        if ((Displayable1.lastIntervalTime + timer < time) && (Displayable1.reminderMinutes != 0)) {
             Displayable1.lastIntervalTime += timer;
             showDialog(resourceStrings[63]);
         }
-        if ((Displayable1.autoStep == 0) && (time > Displayable1.timeLastTask + Displayable1.volumeLevel * 1000 * 60)) {
+        if ((Displayable1.autoStep == 0) && (time > Displayable1.timeLastTask + Displayable1.backlightMinutes * 1000 * 60)) {
             setBacklight(false);
         }
     }
@@ -487,8 +487,8 @@ public class Common {
         try {
             TMyFile file = TMyMMCFile.open("options.dat");
             file.writeByte((byte) 0x003f);
-            file.writeByte(Displayable1.slideMode);
-            file.writeByte(Displayable1.fontSize);
+            file.writeByte(Displayable1.autoExitMinutes);
+            file.writeByte(Displayable1.reminderMinutes);
             file.writeByte(Displayable1.fontGap);
             file.writeByte(Displayable1.savedOrientation);
             file.writeByte(Displayable1.fontStyleA);
@@ -497,7 +497,7 @@ public class Common {
             file.writeByte(Displayable1.colorIndex);
             file.writeByte(Displayable1.backColor);
             file.writeByte(Displayable1.shadeColor);
-            file.writeByte(Displayable1.volumeLevel);
+            file.writeByte(Displayable1.backlightMinutes);
             file.writeBoolean(Displayable1.joinHyphens);
             file.writeBoolean(Displayable1.hyphenate);
             file.writeBoolean(Displayable1.breakAfterSentence);
@@ -531,8 +531,8 @@ public class Common {
      * @return boolean
      */
     public static boolean loadOptions() {
-        Displayable1.slideMode = 10;
-        Displayable1.fontSize = 30;
+        Displayable1.autoExitMinutes = 10;
+        Displayable1.reminderMinutes = 30;
         Displayable1.collapseSpaces = true;
         Displayable1.fontIndex = TFontManager.pngFontIndex;
         Displayable1.foreColor = 0;
@@ -545,7 +545,7 @@ public class Common {
         Displayable1.fontGap = 1;
         Displayable1.savedOrientation = 0;
         Displayable1.fontStyleA = 0;
-        Displayable1.volumeLevel = 5;
+        Displayable1.backlightMinutes = 5;
         Displayable1.joinHyphens = true;
         Displayable1.hyphenate = true;
         Displayable1.breakAfterSentence = true;
@@ -571,12 +571,12 @@ public class Common {
                 file.close();
                 throw new Exception();
             }
-            Displayable1.slideMode = file.readByte();
-            if ((Displayable1.slideMode < 0) || (Displayable1.slideMode > 20))
-                Displayable1.slideMode = 10;
-            Displayable1.fontSize = file.readByte();
-            if ((Displayable1.fontSize < 0) || (Displayable1.fontSize > 60))
-                Displayable1.fontSize = 30;
+            Displayable1.autoExitMinutes = file.readByte();
+            if ((Displayable1.autoExitMinutes < 0) || (Displayable1.autoExitMinutes > 20))
+                Displayable1.autoExitMinutes = 10;
+            Displayable1.reminderMinutes = file.readByte();
+            if ((Displayable1.reminderMinutes < 0) || (Displayable1.reminderMinutes > 60))
+                Displayable1.reminderMinutes = 30;
             Displayable1.fontGap = file.readByte();
             if ((Displayable1.fontGap < -2) || (Displayable1.fontGap > 3))
                 Displayable1.fontGap = 0;
@@ -595,7 +595,7 @@ public class Common {
             Displayable1.colorIndex = file.readByte();
             Displayable1.backColor = file.readByte();
             Displayable1.shadeColor = file.readByte();
-            Displayable1.volumeLevel = file.readByte();
+            Displayable1.backlightMinutes = file.readByte();
             Displayable1.joinHyphens = file.readBoolean();
             Displayable1.hyphenate = file.readBoolean();
             Displayable1.breakAfterSentence = file.readBoolean();
@@ -632,7 +632,7 @@ public class Common {
         }
         Displayable1.pageIndex = 0;
         Displayable1.lastPage = 0;
-        setBacklight(Displayable1.volumeLevel > 0);
+        setBacklight(Displayable1.backlightMinutes > 0);
         return deleteStatus;
     }
 

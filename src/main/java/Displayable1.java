@@ -67,15 +67,15 @@ public class Displayable1 extends Canvas implements CommandListener,
 	public static long timeAutoTimer = 0L;
 	/** Скорость автоматического перелистывания (0 - выключено) */
 	public static int autoStep = 0;
-	public static byte slideMode;
-	public static byte fontSize;
+	public static byte autoExitMinutes;
+	public static byte reminderMinutes;
 	public static byte fontGap;
 	public static boolean bCacheFont;
 	public static byte fontStyleA;
 	public static byte savedOrientation;
 	/** Номер шрифта */
 	public static int fontIndex;
-	public static byte volumeLevel;
+	public static byte backlightMinutes;
 	public static boolean bMenuFont;
 	public static boolean bAudioPlayers;
 	public static boolean bCornerMenu;
@@ -309,7 +309,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		}
 
 		timeLastKey = System.currentTimeMillis();
-		Common.setBacklight(volumeLevel > 0);
+		Common.setBacklight(backlightMinutes > 0);
 
 		// Любая клавиша останавливает анимированное автоперелистывание
 		if (autoStep != 0 && stripType != 0) {
@@ -488,7 +488,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						taskStep = 0;
 						eventWakeup.pulse();
 						reSkipTimer();
-						Common.setBacklight(volumeLevel > 0);
+						Common.setBacklight(backlightMinutes > 0);
 						continue;
 					}
 
@@ -816,7 +816,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 							taskStep = 3;
 							timeAutoTimer = System.currentTimeMillis();
 							prevStrip = 0;
-							Common.setBacklight(volumeLevel > 0);
+							Common.setBacklight(backlightMinutes > 0);
 							continue;
 						}
 

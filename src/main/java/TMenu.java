@@ -7,8 +7,8 @@ public class TMenu
     private static Image menuImage;
     private static Graphics menuGraphics;
     public static byte lightItemIndex;
-    public static byte slideItemIndex;
-    public static byte autoPageItemIndex;
+    public static byte autoExitItemIndex;
+    public static byte reminderItemIndex;
     public static byte backItemIndex;
     public static byte optionsItemCount;
     // Glyph codes of the menu font
@@ -165,15 +165,15 @@ public class TMenu
         Common.showDefaultDialog();
         if (TLightController.getInstance().isAvailable()) {
             TMenu.lightItemIndex = 5;
-            TMenu.slideItemIndex = 6;
-            TMenu.autoPageItemIndex = 7;
+            TMenu.autoExitItemIndex = 6;
+            TMenu.reminderItemIndex = 7;
             TMenu.backItemIndex = 8;
             TMenu.optionsItemCount = 9;
         }
         else {
             TMenu.lightItemIndex = 127;
-            TMenu.slideItemIndex = 5;
-            TMenu.autoPageItemIndex = 6;
+            TMenu.autoExitItemIndex = 5;
+            TMenu.reminderItemIndex = 6;
             TMenu.backItemIndex = 7;
             TMenu.optionsItemCount = 8;
         }
@@ -184,24 +184,24 @@ public class TMenu
         h[3] = Common.resourceStrings[14];
         h[4] = Common.resourceStrings[83];
         if (TLightController.getInstance().isAvailable()) {
-            if (Displayable1.volumeLevel != 0) {
-                h[TMenu.lightItemIndex] = Common.resourceStrings[16] + Displayable1.volumeLevel;
+            if (Displayable1.backlightMinutes != 0) {
+                h[TMenu.lightItemIndex] = Common.resourceStrings[16] + Displayable1.backlightMinutes;
             }
             else {
                 h[TMenu.lightItemIndex] = Common.resourceStrings[16] + Common.resourceStrings[89];
             }
         }
-        if (Displayable1.slideMode != 0) {
-            h[TMenu.slideItemIndex] = Common.resourceStrings[17] + Displayable1.slideMode;
+        if (Displayable1.autoExitMinutes != 0) {
+            h[TMenu.autoExitItemIndex] = Common.resourceStrings[17] + Displayable1.autoExitMinutes;
         }
         else {
-            h[TMenu.slideItemIndex] = Common.resourceStrings[17] + Common.resourceStrings[89];
+            h[TMenu.autoExitItemIndex] = Common.resourceStrings[17] + Common.resourceStrings[89];
         }
-        if (Displayable1.fontSize != 0) {
-            h[TMenu.autoPageItemIndex] = Common.resourceStrings[18] + Displayable1.fontSize;
+        if (Displayable1.reminderMinutes != 0) {
+            h[TMenu.reminderItemIndex] = Common.resourceStrings[18] + Displayable1.reminderMinutes;
         }
         else {
-            h[TMenu.autoPageItemIndex] = Common.resourceStrings[18] + Common.resourceStrings[89];
+            h[TMenu.reminderItemIndex] = Common.resourceStrings[18] + Common.resourceStrings[89];
         }
         h[TMenu.backItemIndex] = Common.resourceStrings[4];
         setupMenu(2, h, n);
@@ -583,44 +583,44 @@ public class TMenu
                             }
                             default: {
                                 if (item == TMenu.lightItemIndex) {
-                                    ++Displayable1.volumeLevel;
-                                    if (Displayable1.volumeLevel > 5) {
-                                        Displayable1.volumeLevel = 0;
+                                    ++Displayable1.backlightMinutes;
+                                    if (Displayable1.backlightMinutes > 5) {
+                                        Displayable1.backlightMinutes = 0;
                                     }
                                     if (TLightController.getInstance().isAvailable()) {
-                                        if (Displayable1.volumeLevel != 0) {
-                                            setItem(TMenu.lightItemIndex, Common.resourceStrings[16] + Displayable1.volumeLevel);
+                                        if (Displayable1.backlightMinutes != 0) {
+                                            setItem(TMenu.lightItemIndex, Common.resourceStrings[16] + Displayable1.backlightMinutes);
                                         }
                                         else {
                                             setItem(TMenu.lightItemIndex, Common.resourceStrings[16] + Common.resourceStrings[89]);
                                         }
                                     }
-                                    Common.setBacklight(Displayable1.volumeLevel > 0);
+                                    Common.setBacklight(Displayable1.backlightMinutes > 0);
                                     break;
                                 }
-                                if (item == TMenu.slideItemIndex) {
-                                    Displayable1.slideMode += 5;
-                                    if (Displayable1.slideMode > 20) {
-                                        Displayable1.slideMode = 0;
+                                if (item == TMenu.autoExitItemIndex) {
+                                    Displayable1.autoExitMinutes += 5;
+                                    if (Displayable1.autoExitMinutes > 20) {
+                                        Displayable1.autoExitMinutes = 0;
                                     }
-                                    if (Displayable1.slideMode != 0) {
-                                        setItem(TMenu.slideItemIndex, Common.resourceStrings[17] + Displayable1.slideMode);
+                                    if (Displayable1.autoExitMinutes != 0) {
+                                        setItem(TMenu.autoExitItemIndex, Common.resourceStrings[17] + Displayable1.autoExitMinutes);
                                         break;
                                     }
-                                    setItem(TMenu.slideItemIndex, Common.resourceStrings[17] + Common.resourceStrings[89]);
+                                    setItem(TMenu.autoExitItemIndex, Common.resourceStrings[17] + Common.resourceStrings[89]);
                                     break;
                                 }
-                                if (item == TMenu.autoPageItemIndex) {
+                                if (item == TMenu.reminderItemIndex) {
                                     Displayable1.lastIntervalTime = System.currentTimeMillis();
-                                    Displayable1.fontSize += 10;
-                                    if (Displayable1.fontSize > 60) {
-                                        Displayable1.fontSize = 0;
+                                    Displayable1.reminderMinutes += 10;
+                                    if (Displayable1.reminderMinutes > 60) {
+                                        Displayable1.reminderMinutes = 0;
                                     }
-                                    if (Displayable1.fontSize != 0) {
-                                        setItem(TMenu.autoPageItemIndex, Common.resourceStrings[18] + Displayable1.fontSize);
+                                    if (Displayable1.reminderMinutes != 0) {
+                                        setItem(TMenu.reminderItemIndex, Common.resourceStrings[18] + Displayable1.reminderMinutes);
                                         break;
                                     }
-                                    setItem(TMenu.autoPageItemIndex, Common.resourceStrings[18] + Common.resourceStrings[89]);
+                                    setItem(TMenu.reminderItemIndex, Common.resourceStrings[18] + Common.resourceStrings[89]);
                                     break;
                                 }
                                 if (item == TMenu.backItemIndex) {

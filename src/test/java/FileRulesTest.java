@@ -55,8 +55,8 @@ public class FileRulesTest extends Reader {
         file.close();
         Displayable1.invertColors = true;
         Common.loadOptions();
-        assertEquals(10, Displayable1.slideMode);
-        assertEquals(30, Displayable1.fontSize);
+        assertEquals(10, Displayable1.autoExitMinutes);
+        assertEquals(30, Displayable1.reminderMinutes);
         assertEquals(0, Displayable1.fontGap);
         assertEquals(0, Displayable1.savedOrientation);
         assertEquals(0, Displayable1.fontStyleA);

@@ -302,13 +302,13 @@ public class ReaderJobsTest extends Reader {
         take(1);
         waitFor("options", () -> Displayable1.taskStep == 2);
         take(5);
-        assertEquals(0, Displayable1.volumeLevel);
+        assertEquals(0, Displayable1.backlightMinutes);
         assertEquals(Common.resourceStrings[16] + Common.resourceStrings[89], TMenu.items[5]);
-        int exit = Displayable1.slideMode;
+        int exit = Displayable1.autoExitMinutes;
         take(6);
-        assertEquals((exit + 5) % 25, Displayable1.slideMode);
+        assertEquals((exit + 5) % 25, Displayable1.autoExitMinutes);
         take(7);
-        assertEquals(40, Displayable1.fontSize);
+        assertEquals(40, Displayable1.reminderMinutes);
         backToReading();
         long start = System.currentTimeMillis() - 41 * 60000L;
         Displayable1.lastIntervalTime = start;
