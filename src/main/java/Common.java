@@ -346,7 +346,7 @@ public class Common {
         TMenu.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - TMenu.font.stringWidth(line1)) / 2 + 1, y, line1);
         y += step;
         int width = Displayable1.screenWidth - 6 - 5;
-        String line2 = MIDlet1.connection.convert(hxshared.getString("BookTitle") + ", " + hxshared.getString("BookPart"));
+        String line2 = MIDlet1.codePageManager.convert(hxshared.getString("BookTitle") + ", " + hxshared.getString("BookPart"));
         int line2Width = TMenu.font.stringWidth(line2);
         if (line2Width <= width) {
             TMenu.font.drawString(Displayable1.backGraphics, (Displayable1.screenWidth - line2Width) / 2 + 1, y, line2);

@@ -192,7 +192,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		tsFatal = System.currentTimeMillis();
 		hxshared.gc();
 
-		MIDlet1.connection = new TCPMan();
+		MIDlet1.codePageManager = new TCPMan();
 
 		if (bIsWide) {
 			Common.dialogWidth = 96;
@@ -354,7 +354,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 			if (task == 0) {
 				if (defaultSearch.equals("")) {
 					bMenu = false;
-					TMenu.openSoundMenu(true);
+					TMenu.openNavigationMenu(true);
 					pendingAction = 0;
 					TInputForm.show(Common.resourceStrings[56], 0,
 							defaultSearch, (byte) 4);
@@ -517,7 +517,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						break;
 					case 4:
 						bMenu = false;
-						TMenu.openSoundMenu(true);
+						TMenu.openNavigationMenu(true);
 						pendingAction = 0;
 						break;
 					case 5:
@@ -527,7 +527,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						pendingAction = 0;
 						break;
 					case 7:
-						TMenu.openSoundMenu(true);
+						TMenu.openNavigationMenu(true);
 						pendingAction = 0;
 						TInputForm.show(Common.resourceStrings[55], 2,
 								String.valueOf(pageIndex / 128 + 1), (byte) 0);

@@ -8,7 +8,7 @@ public class MIDlet1 extends MIDlet implements Runnable
 {
     public static MIDlet1 instance;
     public static Displayable1 displayScreen;
-    public static TCPMan connection;
+    public static TCPMan codePageManager;
     public static Common commonInstance;
     public boolean paused = false;
     

@@ -222,7 +222,7 @@ public class TMenu
         drawItems();
     }
     
-    public static final void openSoundMenu(final boolean b) {
+    public static final void openNavigationMenu(final boolean b) {
         if (b) {
             Displayable1.pageLoader.cancelAndWait();
             Displayable1.task = 3;
@@ -533,7 +533,7 @@ public class TMenu
                                 break;
                             }
                             case 2: {
-                                openSoundMenu(false);
+                                openNavigationMenu(false);
                                 break;
                             }
                             case 3: {

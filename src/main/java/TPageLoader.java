@@ -321,7 +321,7 @@ public class TPageLoader implements Runnable
 					case MODE_SEARCH:
 						if (searchText == null)
 							break;
-						this.searchText = MIDlet1.connection.convert(searchText);
+						this.searchText = MIDlet1.codePageManager.convert(searchText);
 						boolean found = false;
 						if (searchPos < 0)
 							searchPos = 0;
@@ -345,7 +345,7 @@ public class TPageLoader implements Runnable
 										.position();
 								bufPos = Displayable1.currentFile
 										.read(searchBuf, 0, bufferSize);
-								searchText0 = MIDlet1.connection.decode(1, false, font.codePage, searchBuf, 0, bufPos, false);
+								searchText0 = MIDlet1.codePageManager.decode(1, false, font.codePage, searchBuf, 0, bufPos, false);
 							}
 							else
 							{
@@ -357,7 +357,7 @@ public class TPageLoader implements Runnable
 										.read(searchBuf, 0, bufferSize);
 								searchText0 = searchText0.substring(searchText0.length() - (searchTextLen - 1), searchText0
 										.length())
-										+ MIDlet1.connection.decode(1, false, font.codePage, searchBuf, 0, bufPos, false);
+										+ MIDlet1.codePageManager.decode(1, false, font.codePage, searchBuf, 0, bufPos, false);
 							}
 							if ((pos = searchText0.indexOf(searchText1)) >= 0)
 							{
@@ -579,7 +579,7 @@ public class TPageLoader implements Runnable
 									}
 									if (nameClosed)
 									{
-										String imageName = MIDlet1.connection.decode(0, false, (byte) 0, pageText2, 0, j, (byte) (scrollMode == MODE_SCROLL_FORWARD ? 1
+										String imageName = MIDlet1.codePageManager.decode(0, false, (byte) 0, pageText2, 0, j, (byte) (scrollMode == MODE_SCROLL_FORWARD ? 1
 												: 0) == 0);
 										try
 										{
