@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.Calendar;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -439,31 +438,31 @@ public class Common {
     public final static void repaintArea(int x, int y, int width, int height) {
         switch (Displayable1.currentOrientation) {
             case 0:
-                ((Canvas) MIDlet1.displayScreen).
+                MIDlet1.displayScreen.
                         repaint(x, y, width, height);
                 break;
             case 1:
-                ((Canvas) MIDlet1.displayScreen).
+                MIDlet1.displayScreen.
                         repaint(Displayable1.screenHeight - y - height, x, height, width);
                 break;
             case 2:
-                ((Canvas) MIDlet1.displayScreen).
+                MIDlet1.displayScreen.
                         repaint(Displayable1.screenWidth - x - width,
                                 Displayable1.screenHeight - y - height, width, height);
                 break;
             case 3:
-                ((Canvas) MIDlet1.displayScreen).
+                MIDlet1.displayScreen.
                         repaint(y, Displayable1.screenWidth - x - width, height, width);
                 break;
         }
-        ((Canvas) MIDlet1.displayScreen).serviceRepaints();
+        MIDlet1.displayScreen.serviceRepaints();
     }
     /**
      * Repaint the whole screen
      */
     public final static void repaintAll() {
-        ((Canvas) MIDlet1.displayScreen).repaint();
-        ((Canvas) MIDlet1.displayScreen).serviceRepaints();
+        MIDlet1.displayScreen.repaint();
+        MIDlet1.displayScreen.serviceRepaints();
     }
 
     /**

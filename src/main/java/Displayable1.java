@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class Displayable1 extends Canvas implements CommandListener,
 		Runnable {
@@ -356,7 +357,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 					bMenu = false;
 					TMenu.openNavigationMenu(true);
 					pendingAction = 0;
-					TInputForm.show(Common.resourceStrings[56], 0,
+					TInputForm.show(Common.resourceStrings[56], TextField.ANY,
 							defaultSearch, (byte) 4);
 				} else {
 					if (searchPage > 0) {
@@ -529,7 +530,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 					case 7:
 						TMenu.openNavigationMenu(true);
 						pendingAction = 0;
-						TInputForm.show(Common.resourceStrings[55], 2,
+						TInputForm.show(Common.resourceStrings[55], TextField.NUMERIC,
 								String.valueOf(pageIndex / 128 + 1), (byte) 0);
 						break;
 					default:

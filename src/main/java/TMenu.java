@@ -1,6 +1,6 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class TMenu
 {
@@ -75,7 +75,7 @@ public class TMenu
     private static final void drawTitle(final String str, final String s, final String s2) {
         synchronized (Common.lock) {
             Displayable1.backGraphics.setClip(0, 0, Displayable1.screenWidth, Displayable1.screenHeight);
-            Displayable1.backGraphics.drawImage(TMenu.menuImage, 0, 0, 16 | 4);
+            Displayable1.backGraphics.drawImage(TMenu.menuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             final int n = Displayable1.screenHeight - 15 - TMenu.font.height * 2;
             final int n2 = Displayable1.screenHeight - 9 - TMenu.font.height;
             TMenu.font.drawString(Displayable1.backGraphics, Displayable1.screenWidth - 2 - TMenu.buttonWidth / 2 - TMenu.font.stringWidth(s) / 2, n + 2, s);
@@ -391,7 +391,7 @@ public class TMenu
     public static final void refreshMenu() {
         if (Displayable1.bMenu) {
             Displayable1.task = 3;
-            ((Canvas) MIDlet1.displayScreen).repaint();
+            MIDlet1.displayScreen.repaint();
         }
         else if (activateSelection()) {
             Displayable1.task = 11;
@@ -634,11 +634,11 @@ public class TMenu
                     case 3: {
                         switch (TMenu.scrollTop + TMenu.selectedRow) {
                             case 0: {
-                                TInputForm.show(Common.resourceStrings[55], 2, String.valueOf(Displayable1.pageTarget / 128 + 1), (byte)0);
+                                TInputForm.show(Common.resourceStrings[55], TextField.NUMERIC, String.valueOf(Displayable1.pageTarget / 128 + 1), (byte)0);
                                 break;
                             }
                             case 1: {
-                                TInputForm.show(Common.resourceStrings[56], 0, Displayable1.defaultSearch, (byte)4);
+                                TInputForm.show(Common.resourceStrings[56], TextField.ANY, Displayable1.defaultSearch, (byte)4);
                                 break;
                             }
                             case 2:

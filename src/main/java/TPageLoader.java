@@ -579,8 +579,7 @@ public class TPageLoader implements Runnable
 									}
 									if (nameClosed)
 									{
-										String imageName = MIDlet1.codePageManager.decode(0, false, (byte) 0, pageText2, 0, j, (byte) (scrollMode == MODE_SCROLL_FORWARD ? 1
-												: 0) == 0);
+										String imageName = MIDlet1.codePageManager.decode(0, false, 0, pageText2, 0, j, scrollMode != MODE_SCROLL_FORWARD);
 										try
 										{
 											image = hxshared.loadImage("resource:res/" + imageName);
@@ -849,7 +848,7 @@ public class TPageLoader implements Runnable
 											- 1 - 1,
 									scrollY + scrollH - 1 - 1);
 								graphics.setGrayScale(Common.getWhiteLevel());
-								graphics.setStrokeStyle(1);
+								graphics.setStrokeStyle(Graphics.DOTTED);
 								graphics.drawLine(Displayable1.screenWidth - 1, scrollY, Displayable1.screenWidth - 1,
 									scrollY + scrollH - 1);
 								graphics.drawLine(Displayable1.screenWidth - 1 - 1,
