@@ -50,25 +50,25 @@ public class TFontManager {
      * Create the font registered at the given index; falls back to a standard font on failure
      * @param index int
      * @param style byte
-     * @param size byte
+     * @param orientation byte
      * @return TMyFont
      */
-    public static TMyFont createFont(int index, byte style, byte size) {
+    public static TMyFont createFont(int index, byte style, byte orientation) {
         usedFallback = false;
         try {
             TMyFont font = null;
             switch (fontTypes[index]) {
                 case 5:
-                    font = new TMyStdFont(Font.FACE_SYSTEM, Font.SIZE_SMALL, 5, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
+                    font = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, style, Displayable1.antialias, orientation, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
                     break;
                 case 6:
-                    font = new TMyStdFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
+                    font = new TMyStdFont(Font.STYLE_BOLD, Font.SIZE_SMALL, 6, style, Displayable1.antialias, orientation, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
                     break;
                 case 7:
-                    font = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
+                    font = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM, 7, style, Displayable1.antialias, orientation, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
                     break;
                 case 8:
-                    font = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
+                    font = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_LARGE, 8, style, Displayable1.antialias, orientation, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
                     break;
                 case 0:
                 case 1:
@@ -76,19 +76,19 @@ public class TFontManager {
                 case 3:
                 case 4:
                     try {
-                        font = new TMyPngFont("resource:res/" + fontNames[index] + ".fnt", style, Displayable1.antialias, size, Displayable1.invertColors);
+                        font = new TMyPngFont("resource:res/" + fontNames[index] + ".fnt", style, Displayable1.antialias, orientation, Displayable1.invertColors);
                         font.fontType = fontTypes[index];
                     } catch (Exception e) {
                         usedFallback = true;
-                        font = new TMyStdFont(Font.FACE_SYSTEM, Font.SIZE_SMALL, 5, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
+                        font = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, style, Displayable1.antialias, orientation, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
                     }
                     break;
                 default:
                     try {
-                        font = new TMyPngFont(fontNames[index], style, Displayable1.antialias, size, Displayable1.invertColors);
+                        font = new TMyPngFont(fontNames[index], style, Displayable1.antialias, orientation, Displayable1.invertColors);
                     } catch (Exception e) {
                         usedFallback = true;
-                        font = new TMyStdFont(Font.FACE_SYSTEM, Font.SIZE_SMALL, 5, style, Displayable1.antialias, size, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
+                        font = new TMyStdFont(Font.STYLE_PLAIN, Font.SIZE_SMALL, 5, style, Displayable1.antialias, orientation, Displayable1.invertColors, Displayable1.foreColor, Displayable1.backColor);
                     }
                     break;
             }
