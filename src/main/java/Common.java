@@ -501,7 +501,7 @@ public class Common {
             file.writeBoolean(Displayable1.hyphenate);
             file.writeBoolean(Displayable1.breakAfterSentence);
             file.writeBoolean(Displayable1.mergeLines);
-            file.writeBoolean(Displayable1.narrowLayout);
+            file.writeBoolean(Displayable1.showScrollBar);
             file.writeByte(Displayable1.statusMode);
             int l = Displayable1.bookPath.length();
             file.writeInt(l);
@@ -509,7 +509,7 @@ public class Common {
             file.writeBoolean(Displayable1.invertColors);
             file.writeBoolean(Displayable1.antialias);
             file.writeBoolean(Displayable1.leftMargin);
-            file.writeBoolean(Displayable1.showStatus);
+            file.writeBoolean(Displayable1.showTitleLine);
             file.writeBoolean(Displayable1.collapseSpaces);
             file.writeBoolean(Displayable1.justify);
             for (int i = 0; i < 3; i++) {
@@ -549,12 +549,12 @@ public class Common {
         Displayable1.hyphenate = true;
         Displayable1.breakAfterSentence = true;
         Displayable1.mergeLines = true;
-        Displayable1.narrowLayout = true;
+        Displayable1.showScrollBar = true;
         Displayable1.statusMode = 2;
         Displayable1.invertColors = false;
         Displayable1.antialias = false;
         Displayable1.leftMargin = true;
-        Displayable1.showStatus = false;
+        Displayable1.showTitleLine = false;
         Displayable1.justify = true;
         Displayable1.rightToLeft = false;
         Displayable1.autoDelays[0] = 1200;
@@ -599,7 +599,7 @@ public class Common {
             Displayable1.hyphenate = file.readBoolean();
             Displayable1.breakAfterSentence = file.readBoolean();
             Displayable1.mergeLines = file.readBoolean();
-            Displayable1.narrowLayout = file.readBoolean();
+            Displayable1.showScrollBar = file.readBoolean();
             Displayable1.statusMode = file.readByte();
             // The stored book path is skipped
             int l = file.readInt();
@@ -610,7 +610,7 @@ public class Common {
             Displayable1.invertColors = file.readBoolean();
             Displayable1.antialias = file.readBoolean();
             Displayable1.leftMargin = file.readBoolean();
-            Displayable1.showStatus = file.readBoolean();
+            Displayable1.showTitleLine = file.readBoolean();
             Displayable1.collapseSpaces = file.readBoolean();
             Displayable1.justify = file.readBoolean();
             for (int i = 0; i < 3; i++) {

@@ -82,13 +82,13 @@ public class Displayable1 extends Canvas implements CommandListener,
 	public static boolean bCornerMenu;
 	public static boolean bSoundScin;
 	/** Уменьшать ширину области анимации на 2 точки */
-	public static boolean narrowLayout;
+	public static boolean showScrollBar;
 	/** Положение строки статуса (0 - не показывать) */
 	public static byte statusMode;
 	public static boolean bLeftMenu;
 	public static boolean bAnimationTimer;
 	/** Показывать ли строку заголовка */
-	public static boolean showStatus;
+	public static boolean showTitleLine;
 	public static boolean bExtraOption;
 	public static boolean bSpareOption;
 	/** Задержки автоматического перелистывания */
@@ -871,7 +871,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						int nStatusGreater = screenHeight;
 						int nStatusLower = screenWidth;
 
-						if (showStatus) {
+						if (showTitleLine) {
 							nStatusGreater--;
 							nStatusTop++;
 						}
@@ -884,7 +884,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 							nStatusTop += TStatusBar.nHeight;
 						}
 
-						if (narrowLayout) {
+						if (showScrollBar) {
 							nStatusLower -= 2;
 						}
 
@@ -942,7 +942,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 								/ autoDelays[step - 1] + 1;
 
 						int lTop = slidf * (pageLoader.font.height + Displayable1.fontGap) + 1;
-						if (showStatus) {
+						if (showTitleLine) {
 							lTop++;
 						}
 

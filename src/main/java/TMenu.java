@@ -276,10 +276,10 @@ public class TMenu
             TMenu.systemBackIndex = 6;
         }
         final String[] h = new String[TMenu.systemBackIndex + 1];
-        h[0] = Common.suffixName(Common.resourceStrings[44], flagValue(Displayable1.narrowLayout, 8));
+        h[0] = Common.suffixName(Common.resourceStrings[44], flagValue(Displayable1.showScrollBar, 8));
         h[1] = TStatusBar.getModeLabel();
         h[2] = Common.suffixName(Common.resourceStrings[46] + hxshared.bytesToString(sideGlyph, 0, 1), Displayable1.leftMargin);
-        h[3] = Common.suffixName(Common.resourceStrings[46] + hxshared.bytesToString(downArrow, 0, 1), Displayable1.showStatus);
+        h[3] = Common.suffixName(Common.resourceStrings[46] + hxshared.bytesToString(downArrow, 0, 1), Displayable1.showTitleLine);
         h[4] = Common.suffixName(Common.resourceStrings[47], flagValue(Displayable1.invertColors, 9));
         h[5] = Common.resourceStrings[125] + Displayable1.autoOrientation * 90;
         if (Common.colorDisplay) {
@@ -678,8 +678,8 @@ public class TMenu
                         final byte item = (byte)(TMenu.scrollTop + TMenu.selectedRow);
                         switch (TMenu.scrollTop + TMenu.selectedRow) {
                             case 0: {
-                                Displayable1.narrowLayout = !Displayable1.narrowLayout;
-                                setItem(0, Common.suffixName(Common.resourceStrings[44], flagValue(Displayable1.narrowLayout, 8)));
+                                Displayable1.showScrollBar = !Displayable1.showScrollBar;
+                                setItem(0, Common.suffixName(Common.resourceStrings[44], flagValue(Displayable1.showScrollBar, 8)));
                                 Displayable1.menuOpen = true;
                                 break;
                             }
@@ -699,8 +699,8 @@ public class TMenu
                                 break;
                             }
                             case 3: {
-                                Displayable1.showStatus = !Displayable1.showStatus;
-                                setItem(3, Common.suffixName(Common.resourceStrings[46] + hxshared.bytesToString(downArrow, 0, 1), Displayable1.showStatus));
+                                Displayable1.showTitleLine = !Displayable1.showTitleLine;
+                                setItem(3, Common.suffixName(Common.resourceStrings[46] + hxshared.bytesToString(downArrow, 0, 1), Displayable1.showTitleLine));
                                 Displayable1.menuOpen = true;
                                 break;
                             }

@@ -113,7 +113,7 @@ public class TPageLoader implements Runnable
 		int screenHeight = Displayable1.screenHeight + Displayable1.fontGap + 1;
 		if (Displayable1.statusMode != 0)
 			screenHeight -= TStatusBar.nHeight + 1;
-		if (Displayable1.showStatus)
+		if (Displayable1.showTitleLine)
 			screenHeight--;
 		lineHeight = font.height + Displayable1.fontGap;
 		linesPerPage = screenHeight / lineHeight;
@@ -297,7 +297,7 @@ public class TPageLoader implements Runnable
 			else
 				g.setColor(hxshared.palette[Displayable1.shadeColor]);
 			g.fillRect(0, i, Displayable1.screenWidth, lineHeight + 1);
-			if (i2 == 0 && Displayable1.showStatus)
+			if (i2 == 0 && Displayable1.showTitleLine)
 				i++;
 		}
 	}
@@ -392,8 +392,8 @@ public class TPageLoader implements Runnable
 						int spaceX = font.charWidth((byte) ' ');
 						if (spaceX < 0)
 							spaceX = 1;
-						int leftSkip = Displayable1.narrowLayout ? 3 : 0;
-						int rightSkip = Displayable1.leftMargin ? 1 : 0, skipY = Displayable1.showStatus ? 1 : 0;
+						int leftSkip = Displayable1.showScrollBar ? 3 : 0;
+						int rightSkip = Displayable1.leftMargin ? 1 : 0, skipY = Displayable1.showTitleLine ? 1 : 0;
 
 						if (Displayable1.statusMode == 1)
 							skipY += TStatusBar.nHeight + 1;
@@ -830,7 +830,7 @@ public class TPageLoader implements Runnable
 													.position()
 													+ lineWidth);
 								}
-							if (Displayable1.narrowLayout)
+							if (Displayable1.showScrollBar)
 							{
 								// scroll bar at the right edge
 								graphics = pageGraphics[currentPage];
