@@ -491,7 +491,7 @@ public class Common {
             file.writeByte(Displayable1.fontGap);
             file.writeByte(Displayable1.savedOrientation);
             file.writeByte(Displayable1.fontStyleA);
-            file.writeInt(Displayable1.fontIndex);
+            file.writeInt(Displayable1.fontType);
             file.writeByte(Displayable1.foreColor);
             file.writeByte(Displayable1.colorIndex);
             file.writeByte(Displayable1.backColor);
@@ -533,13 +533,13 @@ public class Common {
         Displayable1.autoExitMinutes = 10;
         Displayable1.reminderMinutes = 30;
         Displayable1.collapseSpaces = true;
-        Displayable1.fontIndex = TFontManager.pngFontIndex;
+        Displayable1.fontType = TFontManager.defaultFontType;
         Displayable1.foreColor = 0;
         Displayable1.colorIndex = 0;
         Displayable1.backColor = 1;
         Displayable1.shadeColor = 1;
         if (Runtime.getRuntime().totalMemory() < 300000) {
-            Displayable1.fontIndex = 5;
+            Displayable1.fontType = 5;
         }
         Displayable1.fontGap = 1;
         Displayable1.savedOrientation = 0;
@@ -585,9 +585,9 @@ public class Common {
             Displayable1.fontStyleA = file.readByte();
             if ((Displayable1.fontStyleA < 0) || (Displayable1.fontStyleA > 1))
                 Displayable1.fontStyleA = 0;
-            Displayable1.fontIndex = file.readInt();
-            if (TFontManager.findFontIndex(Displayable1.fontIndex) == -1) {
-                Displayable1.fontIndex = TFontManager.pngFontIndex;
+            Displayable1.fontType = file.readInt();
+            if (TFontManager.findFontIndex(Displayable1.fontType) == -1) {
+                Displayable1.fontType = TFontManager.defaultFontType;
                 Displayable1.invertColors = false;
             }
             Displayable1.foreColor = file.readByte();

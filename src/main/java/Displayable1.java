@@ -75,7 +75,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	public static byte fontStyleA;
 	public static byte savedOrientation;
 	/** Номер шрифта */
-	public static int fontIndex;
+	public static int fontType;
 	public static byte backlightMinutes;
 	public static boolean bMenuFont;
 	public static boolean bAudioPlayers;
@@ -578,7 +578,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 					if (Common.loadOptions()) {
 					}
 					if (bMmcMode) {
-						fontIndex = 5;
+						fontType = 5;
 					}
 
 					hxshared.gc();
@@ -616,7 +616,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 						hxshared.gc();
 						pageLoader.setFont(
 								TFontManager.createFont(
-										TFontManager.findFontIndex(fontIndex), fontStyleA, savedOrientation));
+										TFontManager.findFontIndex(fontType), fontStyleA, savedOrientation));
 						taskStep = 1;
 						break;
 					case 1:

@@ -6,7 +6,7 @@ public class TFontManager {
     public static int[] fontTypes = new int[20];
     public static boolean[] fontLoaded = new boolean[20];
     public static int fontCount;
-    public static int pngFontIndex;
+    public static int defaultFontType;
     public static boolean usedFallback;
     private static TMyFont fallbackFont;
     /**
@@ -32,7 +32,7 @@ public class TFontManager {
         fontTypes[3] = 8;
         fontLoaded[3] = true;
         fontCount = 4;
-        pngFontIndex = 5;
+        defaultFontType = 5;
         for (int i = 0; i <= 4; i++) {
             String s = hxshared.getProperty("font" + (i + 1));
             if (s == null) {
@@ -40,7 +40,7 @@ public class TFontManager {
             }
             fontNames[4 + i] = new String(s);
             fontTypes[4 + i] = i;
-            pngFontIndex = i;
+            defaultFontType = i;
             fontLoaded[4 + i] = TMyPngFont.isAvailable(
                     "resource:res/" + fontNames[4 + i] + ".fnt");
             fontCount++;

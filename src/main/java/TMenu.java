@@ -314,7 +314,7 @@ public class TMenu
                 ++n2;
             }
             h[i + 3] = TFontManager.fontNames[i].substring(n2, index);
-            if (TFontManager.fontTypes[i] == Displayable1.fontIndex) {
+            if (TFontManager.fontTypes[i] == Displayable1.fontType) {
                 n = i + 3;
             }
         }
@@ -355,10 +355,10 @@ public class TMenu
         }
         TMyFont font = null;
         // Reload the font only when its settings changed
-        if (Displayable1.fontIndex != Displayable1.pageLoader.font.fontType || Displayable1.pageLoader.font.savedOrientation != Displayable1.savedOrientation || Displayable1.pageLoader.font.fontStyleA != Displayable1.fontStyleA || Displayable1.pageLoader.font.invertColors != Displayable1.invertColors || Displayable1.pageLoader.font.antialias != Displayable1.antialias || (Displayable1.pageLoader.font.colorMode != 0 && (Displayable1.pageLoader.font.foregroundColor != foregroundColor || Displayable1.pageLoader.font.backgroundColor != backgroundColor))) {
+        if (Displayable1.fontType != Displayable1.pageLoader.font.fontType || Displayable1.pageLoader.font.savedOrientation != Displayable1.savedOrientation || Displayable1.pageLoader.font.fontStyleA != Displayable1.fontStyleA || Displayable1.pageLoader.font.invertColors != Displayable1.invertColors || Displayable1.pageLoader.font.antialias != Displayable1.antialias || (Displayable1.pageLoader.font.colorMode != 0 && (Displayable1.pageLoader.font.foregroundColor != foregroundColor || Displayable1.pageLoader.font.backgroundColor != backgroundColor))) {
             Common.showDialog(Common.resourceStrings[50]);
             Displayable1.pageLoader.releaseFont();
-            font = TFontManager.createFont(TFontManager.findFontIndex(Displayable1.fontIndex), Displayable1.fontStyleA, Displayable1.savedOrientation);
+            font = TFontManager.createFont(TFontManager.findFontIndex(Displayable1.fontType), Displayable1.fontStyleA, Displayable1.savedOrientation);
             Displayable1.menuOpen = true;
         }
         if (Displayable1.menuOpen) {
@@ -458,7 +458,7 @@ public class TMenu
     }
     
     private static final boolean isColorFont() {
-        if (Displayable1.fontIndex >= 5 && Displayable1.fontIndex <= 8) {
+        if (Displayable1.fontType >= 5 && Displayable1.fontType <= 8) {
             return true;
         }
         Common.showDialog(Common.resourceStrings[123]);
@@ -705,7 +705,7 @@ public class TMenu
                                 break;
                             }
                             case 4: {
-                                if (!TFontManager.fontLoaded[TFontManager.findFontIndex(Displayable1.fontIndex)]) {
+                                if (!TFontManager.fontLoaded[TFontManager.findFontIndex(Displayable1.fontType)]) {
                                     Common.showDialog(Common.resourceStrings[120]);
                                     Displayable1.timePageTimer = System.currentTimeMillis() + 2000L;
                                     Displayable1.task = 18;
@@ -866,7 +866,7 @@ public class TMenu
                                     openOptionsMenu(0);
                                     break;
                                 }
-                                Displayable1.fontIndex = TFontManager.fontTypes[TMenu.scrollTop + TMenu.selectedRow - 3];
+                                Displayable1.fontType = TFontManager.fontTypes[TMenu.scrollTop + TMenu.selectedRow - 3];
                                 final boolean flagL = Displayable1.invertColors;
                                 final boolean[] fontLoaded = TFontManager.fontLoaded;
                                 final int n3 = TMenu.scrollTop + TMenu.selectedRow - 3;

@@ -60,7 +60,7 @@ public class FileRulesTest extends Reader {
         assertEquals(0, Displayable1.fontGap);
         assertEquals(0, Displayable1.savedOrientation);
         assertEquals(0, Displayable1.fontStyleA);
-        assertEquals(TFontManager.pngFontIndex, Displayable1.fontIndex);
+        assertEquals(TFontManager.defaultFontType, Displayable1.fontType);
         assertFalse(Displayable1.invertColors);
         assertEquals(100, Displayable1.autoDelays[0]);
         file = TMyMMCFile.open("options.dat");

@@ -24,7 +24,7 @@ public class ReaderJobsTest extends Reader {
         assertEquals("resource2:res/book", Displayable1.bookPath);
         assertEquals(0, Displayable1.pageIndex);
         assertTrue(bottom() > 100);
-        assertEquals(TFontManager.pngFontIndex, loader().font.fontType);
+        assertEquals(TFontManager.defaultFontType, loader().font.fontType);
         assertTrue(loader().font instanceof TMyPngFont);
     }
 
@@ -215,10 +215,10 @@ public class ReaderJobsTest extends Reader {
         assertEquals(1, loader().font.fontStyleA);
         options(0, 4);
         take(0);
-        take(3 + TFontManager.findFontIndex(TFontManager.pngFontIndex));
+        take(3 + TFontManager.findFontIndex(TFontManager.defaultFontType));
         backToReading();
         assertEquals(0, loader().font.fontStyleA);
-        assertEquals(TFontManager.pngFontIndex, loader().font.fontType);
+        assertEquals(TFontManager.defaultFontType, loader().font.fontType);
         assertEquals(lines, TPageLoader.linesPerPage);
     }
 
