@@ -206,10 +206,10 @@ public class Displayable1 extends Canvas implements CommandListener,
 		}
 		task = 4;
 		eventWakeup.pulse();
-		Thread.currentThread().setPriority(10);
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 		runner = new Thread(this);
 		runner.start();
-		runner.setPriority(5);
+		runner.setPriority(Thread.NORM_PRIORITY);
 	}
 
 	/** Сохранить текущую страницу в файл состояния */
@@ -301,7 +301,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	protected void keyPressed(final int keycode) {
 		int game;
 		if (keycode != -200) {
-			game = ((Canvas) MIDlet1.displayScreen).getGameAction(keycode);
+			game = MIDlet1.displayScreen.getGameAction(keycode);
 		} else {
 			game = 0;
 		}
@@ -1170,8 +1170,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	private void showFatalError(final String s) {
 		task = 14;
 		try {
-			final String phase = s + ",phase:" + Common.scrollCounter;
-			final String text = phase + ",task:" + task + '/' + taskStep;
+			final String text = s + ",phase:" + Common.scrollCounter + ",task:" + task + '/' + taskStep;
 			final Alert a = new Alert("Fatal error", text, null,
 					AlertType.ERROR);
 			a.setTimeout(Alert.FOREVER);
@@ -1265,11 +1264,11 @@ public class Displayable1 extends Canvas implements CommandListener,
 		synchronized (Common.lock) {
 			currentOrientation = ort;
 			if (ort % 2 == 0) {
-				screenHeight = ((Canvas) MIDlet1.displayScreen).getHeight();
-				screenWidth = ((Canvas) MIDlet1.displayScreen).getWidth();
+				screenHeight = MIDlet1.displayScreen.getHeight();
+				screenWidth = MIDlet1.displayScreen.getWidth();
 			} else {
-				screenHeight = ((Canvas) MIDlet1.displayScreen).getWidth();
-				screenWidth = ((Canvas) MIDlet1.displayScreen).getHeight();
+				screenHeight = MIDlet1.displayScreen.getWidth();
+				screenWidth = MIDlet1.displayScreen.getHeight();
 			}
 
 			backBuffer = null;
