@@ -867,10 +867,7 @@ public class TMenu
                                     break;
                                 }
                                 Displayable1.fontType = TFontManager.fontTypes[TMenu.scrollTop + TMenu.selectedRow - 3];
-                                final boolean flagL = Displayable1.invertColors;
-                                final boolean[] fontLoaded = TFontManager.fontLoaded;
-                                final int n3 = TMenu.scrollTop + TMenu.selectedRow - 3;
-                                Displayable1.invertColors = (flagL & fontLoaded[n3]);
+                                Displayable1.invertColors &= TFontManager.fontLoaded[TMenu.scrollTop + TMenu.selectedRow - 3];
                                 openOptionsMenu(0);
                                 break;
                             }

@@ -856,9 +856,8 @@ public class TPageLoader implements Runnable
 											- 1 - 1,
 									scrollY + scrollH - 1 - 1);
 								int barH = 5;
-								int progress0 = progressPercent(targetPage);
 								int topY = barH
-										+ ((scrollH - barH) * progress0 / 100)
+										+ ((scrollH - barH) * progressPercent(targetPage) / 100)
 										+ scrollY - barH;
 
 								graphics.setStrokeStyle(Graphics.SOLID);
