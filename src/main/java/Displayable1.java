@@ -126,7 +126,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 	private static int prevStrip;
 	public static TEvent eventWakeup = new TEvent();
 	public static boolean bIsWide;
-	public static boolean menuOpen = false;
+	public static boolean bUnsavedOptions = false;
 	private boolean bMmcMode;
 	/** Проверить поворот экрана один раз после запуска */
 	private boolean bCheckOrientation = true;
@@ -319,16 +319,16 @@ public class Displayable1 extends Canvas implements CommandListener,
 			return;
 		}
 
-		boolean isVideo = task == 3;
-		if (hxshared.selectKey("UP", keycode, game, isVideo)) {
+		boolean inMenu = task == 3;
+		if (hxshared.selectKey("UP", keycode, game, inMenu)) {
 			pendingAction = 1;
 			escKey();
-		} else if (hxshared.selectKey("DOWN", keycode, game, isVideo)) {
+		} else if (hxshared.selectKey("DOWN", keycode, game, inMenu)) {
 			pendingAction = 2;
 			escKey();
-		} else if (hxshared.selectKey("CANCEL", keycode, game, isVideo)) {
+		} else if (hxshared.selectKey("CANCEL", keycode, game, inMenu)) {
 			pendingAction = 4;
-		} else if (hxshared.selectKey("SELECT", keycode, game, isVideo)) {
+		} else if (hxshared.selectKey("SELECT", keycode, game, inMenu)) {
 			pendingAction = 3;
 		} else if (hxshared.selectKey("STATISTICS", keycode, game, false)) {
 			pendingAction = 5;

@@ -359,9 +359,9 @@ public class TMenu
             Common.showDialog(Common.resourceStrings[50]);
             Displayable1.pageLoader.releaseFont();
             font = TFontManager.createFont(TFontManager.findFontIndex(Displayable1.fontType), Displayable1.fontStyleA, Displayable1.savedOrientation);
-            Displayable1.menuOpen = true;
+            Displayable1.bUnsavedOptions = true;
         }
-        if (Displayable1.menuOpen) {
+        if (Displayable1.bUnsavedOptions) {
             try {
                 Displayable1.pageLoader.setFont(font);
             }
@@ -669,7 +669,7 @@ public class TMenu
                     case 7: {
                         if (TMenu.scrollTop + TMenu.selectedRow < 4) {
                             Displayable1.savedOrientation = (byte)(TMenu.scrollTop + TMenu.selectedRow);
-                            Displayable1.menuOpen = true;
+                            Displayable1.bUnsavedOptions = true;
                         }
                         openOptionsMenu(3);
                         break;
@@ -680,7 +680,7 @@ public class TMenu
                             case 0: {
                                 Displayable1.showScrollBar = !Displayable1.showScrollBar;
                                 setItem(0, Common.suffixName(Common.resourceStrings[44], flagValue(Displayable1.showScrollBar, 8)));
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 1: {
@@ -689,19 +689,19 @@ public class TMenu
                                     Displayable1.statusMode = 0;
                                 }
                                 setItem(1, TStatusBar.getModeLabel());
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 2: {
                                 Displayable1.leftMargin = !Displayable1.leftMargin;
                                 setItem(2, Common.suffixName(Common.resourceStrings[46] + hxshared.bytesToString(sideGlyph, 0, 1), Displayable1.leftMargin));
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 3: {
                                 Displayable1.showTitleLine = !Displayable1.showTitleLine;
                                 setItem(3, Common.suffixName(Common.resourceStrings[46] + hxshared.bytesToString(downArrow, 0, 1), Displayable1.showTitleLine));
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 4: {
@@ -713,7 +713,7 @@ public class TMenu
                                 else {
                                     Displayable1.invertColors = !Displayable1.invertColors;
                                     setItem(4, Common.suffixName(Common.resourceStrings[47], flagValue(Displayable1.invertColors, 9)));
-                                    Displayable1.menuOpen = true;
+                                    Displayable1.bUnsavedOptions = true;
                                 }
                                 break;
                             }
@@ -784,31 +784,31 @@ public class TMenu
                             case 0: {
                                 Displayable1.joinHyphens = !Displayable1.joinHyphens;
                                 setItem(0, Common.suffixName(Common.resourceStrings[36], flagValue(Displayable1.joinHyphens, 2)));
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 1: {
                                 Displayable1.hyphenate = !Displayable1.hyphenate;
                                 setItem(1, Common.suffixName(Common.resourceStrings[37], flagValue(Displayable1.hyphenate, 3)));
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 2: {
                                 Displayable1.breakAfterSentence = !Displayable1.breakAfterSentence;
                                 setItem(2, Common.suffixName(Common.resourceStrings[38], flagValue(Displayable1.breakAfterSentence, 4)));
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 3: {
                                 Displayable1.mergeLines = !Displayable1.mergeLines;
                                 setItem(3, Common.suffixName(Common.resourceStrings[39], flagValue(Displayable1.mergeLines, 5)));
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 4: {
                                 Displayable1.collapseSpaces = !Displayable1.collapseSpaces;
                                 setItem(4, Common.suffixName(Common.resourceStrings[40], flagValue(Displayable1.collapseSpaces, 6)));
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 5: {
@@ -817,19 +817,19 @@ public class TMenu
                                     Displayable1.fontGap = -2;
                                 }
                                 setItem(5, Common.resourceStrings[41] + Displayable1.fontGap);
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 6: {
                                 Displayable1.justify = !Displayable1.justify;
                                 setItem(6, Common.suffixName(Common.resourceStrings[42], flagValue(Displayable1.justify, 7)));
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 7: {
                                 Displayable1.rightToLeft = !Displayable1.rightToLeft;
                                 setItem(7, Common.suffixName("RIGH2LEFT:", Displayable1.rightToLeft));
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 8: {
@@ -849,13 +849,13 @@ public class TMenu
                                     Displayable1.fontStyleA = 1;
                                 }
                                 setItem(0, Common.suffixName(Common.resourceStrings[99], flagValue(Displayable1.fontStyleA != 0, 0)));
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 1: {
                                 Displayable1.antialias = !Displayable1.antialias;
                                 setItem(1, Common.suffixName(Common.resourceStrings[108], flagValue(!Displayable1.antialias, 1)));
-                                Displayable1.menuOpen = true;
+                                Displayable1.bUnsavedOptions = true;
                                 break;
                             }
                             case 2: {
