@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
 public class Displayable1 extends Canvas implements CommandListener,
 		Runnable {
 	/** Время показа стартового экрана (0 - уже показан) */
-	private long tsFatal;
+	private long timeSplash;
 	public static TMyFile currentFile = null;
 	public static TMyFile stateFile = null;
 	public static String bookPath = "";
@@ -190,7 +190,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 		backGraphics.drawRect(0, 0, w - 1, h - 1);
 		this.repaint();
 		this.serviceRepaints();
-		tsFatal = System.currentTimeMillis();
+		timeSplash = System.currentTimeMillis();
 		hxshared.gc();
 
 		MIDlet1.codePageManager = new TCPMan();
@@ -590,7 +590,7 @@ public class Displayable1 extends Canvas implements CommandListener,
 				case 6:
 					switch (taskStep) {
 					case 0:
-						if (tsFatal == 0L) {
+						if (timeSplash == 0L) {
 							Common.showDialog(Common.resourceStrings[51]);
 						}
 						hxshared.gc();
@@ -631,11 +631,11 @@ public class Displayable1 extends Canvas implements CommandListener,
 						task = 11;
 						taskStep = 0;
 						eventWakeup.pulse();
-						if (tsFatal != 0L) {
+						if (timeSplash != 0L) {
 							// Дать прочесть стартовый экран
 							do {
-							} while (System.currentTimeMillis() - tsFatal < 2000L);
-							tsFatal = 0L;
+							} while (System.currentTimeMillis() - timeSplash < 2000L);
+							timeSplash = 0L;
 						}
 						setOrientation(autoOrientation, false);
 					}
